@@ -129,7 +129,7 @@ public final class GameScreen {
     }
 
     private TileSheet menuFont() {
-        return host.getFont(58);
+        return host.getTile(58);
     }
 
     private int addList(int parent, int[] ids) {
@@ -144,7 +144,7 @@ public final class GameScreen {
     }
 
     private void requestExit() {
-        host.enqueueKeyCode(102, -1, null);
+        host.enqueueEvent(102, -1, null);
     }
 
     public final void showGameMenu() {
@@ -156,16 +156,16 @@ public final class GameScreen {
     }
 
     private void finishIntro() {
-        host.runAction(11);
+        host.ensureLoaded(11);
         pushScreen(0);
     }
 
     private String textFor(int id) {
-        return host.getTextResource(75).getText(id);
+        return host.getSprite(75).getText(id);
     }
 
     private String labelFor(int id) {
-        return host.getTextResource(62).getText(id);
+        return host.getSprite(62).getText(id);
     }
 
     public final Object dataOf(int id) {
@@ -348,7 +348,7 @@ public final class GameScreen {
     }
 
     private String rankLabel(int index) {
-        if (!host.isAvailable(index)) {
+        if (!host.isModeUnlocked(index)) {
             return textFor(23);
         }
         return new StringBuffer().append(textFor(22)).append(" ").append(host.getBonus(index)).toString();
@@ -555,9 +555,9 @@ public final class GameScreen {
     public final void onScreenChange(int event, Object data) {
         screenWidth = GameScreen2.screenWidth;
         screenHeight = GameScreen2.screenHeight;
-        softKeyBarHeight = host.getResourceTiles(64).height;
+        softKeyBarHeight = host.getTile(64).height;
         if (event != 3) {
-            host.onMenuEnter();
+            host.ensureMusic();
         }
         switch (event) {
             case 2:
@@ -582,8 +582,8 @@ public final class GameScreen {
                 setScreen(9);
                 sceneTime = 0;
                 sceneY = screenHeight;
-                sceneOffsetH = host.getResourceTiles(88).height;
-                sceneOffsetW = host.getResourceTiles(88).frameWidth;
+                sceneOffsetH = host.getTile(88).height;
+                sceneOffsetW = host.getTile(88).width;
                 sceneX = screenWidth - sceneOffsetW >> 1;
                 return;
             case 4:
@@ -609,11 +609,11 @@ public final class GameScreen {
                 }
                 // Level mode 3 reopens the rank list, and mode 2 reopens the level list on the
                 // level just played.
-                if (host.gameLogic.gameMode2 == 3) {
+                if (host.gameLogic.gameMode == 3) {
                     enterScreen(11, 20 + host.gameLogic.levelIndex - 10);
                     return;
                 }
-                if (host.gameLogic.gameMode2 == 2) {
+                if (host.gameLogic.gameMode == 2) {
                     listCursor = host.gameLogic.levelIndex;
                     pushScreen(2);
                     return;
@@ -630,7 +630,7 @@ public final class GameScreen {
         // During the intro, any key event skips ahead, and key code -21 asks to exit instead.
         if (event == 0 && (screenState == 9 || screenState == 8)) {
             if (keyCode == -21) {
-                host.enqueueKeyCode(102, -1, null);
+                host.enqueueEvent(102, -1, null);
                 return;
             }
             if (sceneState == 1) {
@@ -693,16 +693,16 @@ public final class GameScreen {
                     // Button ids above 1000 come from addMenu's label buttons, i.e. label id +
                     // 1000.
                     if (param == 1000) {
-                        host.enqueueKeyCode(104, 0, null);
+                        host.enqueueEvent(104, 0, null);
                     }
                     if (param == 1037) {
-                        host.enqueueKeyCode(128, 0, null);
+                        host.enqueueEvent(128, 0, null);
                     } else if (param == 1034) {
-                        host.enqueueKeyCode(105, -1, null);
+                        host.enqueueEvent(105, -1, null);
                     } else if (param == 1035) {
-                        host.enqueueKeyCode(106, -1, null);
+                        host.enqueueEvent(106, -1, null);
                     } else if (param == 1036) {
-                        host.enqueueKeyCode(102, -1, null);
+                        host.enqueueEvent(102, -1, null);
                     }
                 }
                 if (event == 20 || event == 21 || event == 22) {
@@ -718,30 +718,30 @@ public final class GameScreen {
             case 21:
                 if (event == 20) {
                     if (param == 3) {
-                        host.enqueueKeyCode(117, 0, null);
+                        host.enqueueEvent(117, 0, null);
                     } else if (param == 25) {
-                        host.enqueueKeyCode(118, 0, null);
+                        host.enqueueEvent(118, 0, null);
                     }
                 } else if (event == 32) {
-                    host.enqueueKeyCode(118, 0, null);
+                    host.enqueueEvent(118, 0, null);
                 }
                 break;
             case 22:
                 // In mode 3 the menu buttons carry label ids 33 and 2 plus 1000.
-                if (host.gameLogic.gameMode2 == 3) {
+                if (host.gameLogic.gameMode == 3) {
                     if (event == 20) {
                         if (param == 1033) {
-                            host.enqueueKeyCode(122, 0, null);
+                            host.enqueueEvent(122, 0, null);
                         } else if (param == 1002) {
-                            host.enqueueKeyCode(121, 0, null);
+                            host.enqueueEvent(121, 0, null);
                         }
                     } else if (event == 32) {
-                        host.enqueueKeyCode(123, 0, null);
+                        host.enqueueEvent(123, 0, null);
                     }
                 } else if (event == 31) {
-                    host.enqueueKeyCode(121, 0, null);
+                    host.enqueueEvent(121, 0, null);
                 } else if (event == 32) {
-                    host.enqueueKeyCode(123, 0, null);
+                    host.enqueueEvent(123, 0, null);
                 }
                 break;
             default:
@@ -754,7 +754,7 @@ public final class GameScreen {
             case 0:
                 if (event == 20) {
                     if (param == 1000) {
-                        host.enqueueKeyCode(114, -1, null);
+                        host.enqueueEvent(114, -1, null);
                     } else if (param == 3) {
                         pushScreen(10);
                     } else if (param == 5) {
@@ -772,11 +772,11 @@ public final class GameScreen {
                         this.listCursor = 0;
                         pushScreen(2);
                     } else if (param == 12) {
-                        host.enqueueKeyCode(112, -1, null);
-                    } else if (host.isProVersion()) {
+                        host.enqueueEvent(112, -1, null);
+                    } else if (host.hasProgress()) {
                         pushScreen(12);
                     } else {
-                        host.enqueueKeyCode(110, -1, null);
+                        host.enqueueEvent(110, -1, null);
                     }
                 }
                 break;
@@ -794,7 +794,7 @@ public final class GameScreen {
                     setVisible(scoreLabelId, false);
                     setVisible(lockedLabelId, true);
                 } else if (event == 124) {
-                    host.enqueueKeyCode(111, param, null);
+                    host.enqueueEvent(111, param, null);
                 }
                 break;
             case 5:
@@ -831,8 +831,8 @@ public final class GameScreen {
                     setScreen(9);
                     sceneTime = 6000;
                     sceneY = screenHeight;
-                    sceneOffsetH = host.getResourceTiles(88).height;
-                    sceneOffsetW = host.getResourceTiles(88).frameWidth;
+                    sceneOffsetH = host.getTile(88).height;
+                    sceneOffsetW = host.getTile(88).width;
                     sceneX = screenWidth - sceneOffsetW >> 1;
                 }
                 break;
@@ -842,7 +842,7 @@ public final class GameScreen {
                         if (host.canAdvance(0)) {
                             pushScreen(1);
                         } else {
-                            host.enqueueKeyCode(110, -1, null);
+                            host.enqueueEvent(110, -1, null);
                         }
                     } else if (param == 10) {
                         this.listCursor = 0;
@@ -852,7 +852,7 @@ public final class GameScreen {
                 break;
             case 11:
                 if (event == 124) {
-                    host.enqueueKeyCode(113, param, null);
+                    host.enqueueEvent(113, param, null);
                 } else if (event == 36) {
                     setText(rankLabelId, rankLabel(param));
                 }
@@ -860,7 +860,7 @@ public final class GameScreen {
             case 12:
                 if (event == 20) {
                     if (param == 1) {
-                        host.enqueueKeyCode(110, -1, null);
+                        host.enqueueEvent(110, -1, null);
                     } else {
                         popScreen();
                     }
@@ -878,8 +878,8 @@ public final class GameScreen {
 
     private int addCountLabel(int parent, int[] icons, int count) {
         String text = new StringBuffer().append("x ").append(count).toString();
-        int label = addWidget(15, parent, GameLogic.getIconsWidth(icons) + menuFont().measureText(text),
-                GameLogic.getIconsHeight(icons), 11, new Object[]{icons, text});
+        int label = addWidget(15, parent, BattleScreen.getIconsWidth(icons) + menuFont().measureText(text),
+                BattleScreen.getIconsHeight(icons), 11, new Object[]{icons, text});
         alignY(label, parent, parent, 0, 0, 0, 128);
         return label;
     }
@@ -889,7 +889,7 @@ public final class GameScreen {
         int width = screenWidth - 10;
         String version = ((MIDlet) MIB.getInstance()).getAppProperty("MIDlet-Version");
         String build = ((MIDlet) MIB.getInstance()).getAppProperty("Reaxion-Build");
-        String text = host.getTextResource(75).formatText(27, new String[]{version, build});
+        String text = host.getSprite(75).getFormatted(27, new String[]{version, build});
         String[] lines = menuFont().wrapText(text, screenWidth - 20);
         // Credits start just below the box and scroll up into it.
         creditsOffset = height;
@@ -997,8 +997,8 @@ public final class GameScreen {
 
     public final int addImage(int parent, int imageId) {
         Object[] data = {new Integer(imageId), new Integer(0), new Boolean(false), new Integer(0)};
-        TileSheet image = canvas.getResourceTiles(imageId);
-        return addWidget(5, parent, image.frameWidth, image.height, 11, data);
+        TileSheet image = canvas.getTile(imageId);
+        return addWidget(5, parent, image.width, image.height, 11, data);
     }
 
     public final int addRect(int parent, int width, int height, int color) {
@@ -1022,11 +1022,11 @@ public final class GameScreen {
     }
 
     private void drawSeparator(Graphics g, int y) {
-        TileSheet sheet = host.getResourceTiles(65);
+        TileSheet sheet = host.getTile(65);
         g.setColor(16777215);
         g.fillRect(0, y, screenWidth, 1);
         sheet.drawFrameAt(g, 0, y, 0, 0, 34, sheet.height);
-        sheet.drawFrameAt(g, screenWidth - 34, y, sheet.frameWidth - 34, 0, 34, sheet.height);
+        sheet.drawFrameAt(g, screenWidth - 34, y, sheet.width - 34, 0, 34, sheet.height);
     }
 
     public GameScreen(GameScreen2 canvas) {
@@ -1054,7 +1054,7 @@ public final class GameScreen {
     }
 
     public final int addText(int parent, String text, int fontId, int palette, int wrapWidth) {
-        TileSheet font = canvas.getFont(fontId);
+        TileSheet font = canvas.getTile(fontId);
         int height;
         Object[] data;
         int width;
@@ -1091,9 +1091,9 @@ public final class GameScreen {
         int fontId = widgetStyles[focusedStyle][2];
         int height;
         if (imageId != -1) {
-            height = canvas.getResourceTiles(imageId).height;
+            height = canvas.getTile(imageId).height;
         } else {
-            height = canvas.getFont(fontId).baseline;
+            height = canvas.getTile(fontId).baseline;
         }
         int button = addWidget(1, parent, width, height, 15,
                 new Object[]{text, new Integer(focusedStyle), new Integer(normalStyle), new Integer(disabledStyle)});
@@ -1105,7 +1105,7 @@ public final class GameScreen {
             boolean numbered) {
         int group = addGroup(parent, screenWidth, maxHeight);
         Object[] data = {items, ids, enabled, null, new Boolean(numbered)};
-        TileSheet itemImage = host.getResourceTiles(63);
+        TileSheet itemImage = host.getTile(63);
         int count = items.length;
         // Item images overlap by 2 px. Example: maxHeight 100 and item height 18 give 98 / 16 = 6
         // rows and a list 6 * 16 + 2 = 98 px tall.
@@ -1185,16 +1185,16 @@ public final class GameScreen {
                             int menu = addGroup(root, screenWidth, 0);
                             int background = addBar(menu, 1, true);
                             int[] ids;
-                            switch (host.gameLogic.gameMode2) {
+                            switch (host.gameLogic.gameMode) {
                                 case 1:
                                     if (!host.gameLogic.isRunning()) {
-                                        if (TileSheet.hasExtendedMenu()) {
-                                            if (host.isProVersion()) {
+                                        if (TileSheet.isTutorialActive()) {
+                                            if (host.hasProgress()) {
                                                 ids = new int[]{0, 37, 34, 35, 19, 20, 36};
                                             } else {
                                                 ids = new int[]{0, 37, 34, 19, 20, 36};
                                             }
-                                        } else if (host.isProVersion()) {
+                                        } else if (host.hasProgress()) {
                                             ids = new int[]{0, 34, 35, 19, 20, 36};
                                         } else {
                                             ids = new int[]{0, 34, 19, 20, 36};
@@ -1205,7 +1205,7 @@ public final class GameScreen {
                                     break;
                                 case 2:
                                 case 3:
-                                    if (TileSheet.hasExtendedMenu()) {
+                                    if (TileSheet.isTutorialActive()) {
                                         ids = new int[]{0, 37, 34, 19, 20, 36};
                                     } else {
                                         ids = new int[]{0, 34, 19, 20, 36};
@@ -1247,7 +1247,7 @@ public final class GameScreen {
                             int content = addGroup(root, screenWidth, screenHeight - softKeyBarHeight - 15);
                             placeAt(content, 0, 15);
                             int columns = addGroup(content, screenWidth, 1);
-                            GameLogic logic = host.gameLogic;
+                            BattleScreen logic = host.gameLogic;
                             int leftColumn = addGroup(columns, screenWidth, 1);
                             // Stats 4 to 8 go in one column and 0 to 3 in the other, each only if
                             // changed.
@@ -1279,9 +1279,9 @@ public final class GameScreen {
                             int totals = addGroup(summary, 0, 0);
                             int[] labels;
                             int[] values;
-                            if (logic.gameMode2 != 3) {
+                            if (logic.gameMode != 3) {
                                 labels = new int[]{29, 30, 31};
-                                values = new int[]{logic.sumWeights(), logic.getLevelCost(), GameLogic.countFree()};
+                                values = new int[]{logic.sumWeights(), logic.getLevelCost(), BattleScreen.countFree()};
                             } else {
                                 labels = new int[]{29};
                                 values = new int[]{logic.sumWeights()};
@@ -1303,7 +1303,7 @@ public final class GameScreen {
                                 layoutChildren(totals, -2, -2, false);
                                 wrapContent(totals, 0, 0, 0, 0);
                             }
-                            if (logic.gameMode2 != 3) {
+                            if (logic.gameMode != 3) {
                                 int label = addText(summary, labelFor(32), 58, 0, -1);
                                 int value = addText(summary, Integer.toString(logic.getTotal()), 58, 0, -1);
                                 alignX(label, summary, -1, 0, 10, 0, -1);
@@ -1317,7 +1317,7 @@ public final class GameScreen {
                                 }
                             }
                             wrapContent(summary, 0, 0, 0, 0);
-                            if (logic.gameMode2 == 3) {
+                            if (logic.gameMode == 3) {
                                 alignAbove(addMenu(content, new int[]{33, 2}, null, true), content);
                             }
                             layoutChildren(content, -1, -1, false);
@@ -1373,7 +1373,7 @@ public final class GameScreen {
                         case 1: {
                             addTitle(9);
                             int[] ids;
-                            if (host.isProVersion()) {
+                            if (host.hasProgress()) {
                                 ids = new int[]{12, 13, 15};
                             } else {
                                 ids = new int[]{13, 15};
@@ -1503,7 +1503,7 @@ public final class GameScreen {
                             boolean[] available = new boolean[2];
                             for (int n = 0; n < names.length; n++) {
                                 names[n] = textFor(20 + n);
-                                available[n] = host.isAvailable(n);
+                                available[n] = host.isModeUnlocked(n);
                                 ids[n] = n;
                             }
                             int barHeight = 40;
@@ -1572,7 +1572,7 @@ public final class GameScreen {
                     return;
                 }
                 if (screenState == 20) {
-                    host.enqueueKeyCode(102, -1, null);
+                    host.enqueueEvent(102, -1, null);
                     return;
                 }
                 if (screenState == 10) {
@@ -1928,19 +1928,19 @@ public final class GameScreen {
                                 }
                                 g.setColor(0);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
-                                TileSheet farLayer = host.getResourceTiles(80);
-                                TileSheet nearLayer = host.getResourceTiles(79);
+                                TileSheet farLayer = host.getTile(80);
+                                TileSheet nearLayer = host.getTile(79);
                                 int farShift = animOffset / 1000;
                                 int nearShift = bgOffset / 1000;
-                                farLayer.drawTiled(g, -farShift, -farLayer.height + farShift, screenWidth + farShift,
+                                farLayer.drawTiledRow(g, -farShift, -farLayer.height + farShift, screenWidth + farShift,
                                         screenHeight + farLayer.height - farShift);
-                                nearLayer.drawTiled(g, -nearShift, -nearLayer.height + nearShift,
+                                nearLayer.drawTiledRow(g, -nearShift, -nearLayer.height + nearShift,
                                         screenWidth + nearShift, screenHeight + nearLayer.height - nearShift);
                                 // The flash shows only for the first five paints of a cycle.
                                 // Phases 0, 100, 200, 300, 400 give steps 0 to 4, which map to
                                 // frames 0, 1, 2, 2, 1 of the three-frame sheet.
                                 if (flashActive && flashPhase < 500) {
-                                    TileSheet flash = host.getResourceTiles(81);
+                                    TileSheet flash = host.getTile(81);
                                     int step = flashPhase * 6 / 500;
                                     if (step <= 4) {
                                         int frame;
@@ -1949,7 +1949,7 @@ public final class GameScreen {
                                         } else {
                                             frame = 5 - step;
                                         }
-                                        int frameWidth = flash.frameWidth / 3;
+                                        int frameWidth = flash.width / 3;
                                         flash.drawFrameAt(g, flashX / 1000 - flashOffsets[step],
                                                 flashY / 1000 + flashOffsets[step], frameWidth * frame, 0, frameWidth,
                                                 flash.height);
@@ -1972,7 +1972,7 @@ public final class GameScreen {
                                 String[] items = (String[]) data[0];
                                 boolean[] enabled = (boolean[]) data[2];
                                 int bar = (Integer) data[3];
-                                TileSheet itemImage = host.getResourceTiles(63);
+                                TileSheet itemImage = host.getTile(63);
                                 boolean numbered = (Boolean) data[4];
                                 // Same visible-row formula as addScrollList, so rows drawn match
                                 // the page size set on the bar.
@@ -2012,8 +2012,8 @@ public final class GameScreen {
                                 int parentHeight = heightOf(parentOf(id));
                                 int parentY = yPosOf(parentOf(id));
                                 Object[] data = (Object[]) dataOf(id);
-                                GameLogic.drawIcons(g, xPosOf(id), yPosOf(id) + heightOf(id), (int[]) data[0]);
-                                menuFont().drawTextAnchored(g, (String) data[1], xPosOf(id) + widthOf(id),
+                                BattleScreen.drawIcons(g, xPosOf(id), yPosOf(id) + heightOf(id), (int[]) data[0]);
+                                menuFont().drawAlignedText(g, (String) data[1], xPosOf(id) + widthOf(id),
                                         parentY + parentHeight / 2, 10);
                                 break;
                             }
@@ -2055,7 +2055,7 @@ public final class GameScreen {
                                 int clipHeight = g.getClipHeight();
                                 g.clipRect(xPosOf(id), yPosOf(id), widthOf(id), heightOf(id));
                                 for (; lineY < bottom; lineY += lineHeight) {
-                                    menuFont().drawTextAnchored(g, lines[line], centerX, lineY, 17);
+                                    menuFont().drawAlignedText(g, lines[line], centerX, lineY, 17);
                                     line++;
                                     if (line >= lines.length) {
                                         break;
@@ -2100,8 +2100,8 @@ public final class GameScreen {
                                         int palette = (Integer) data[3];
                                         int lineHeight = (Integer) data[4];
                                         int align = (Integer) data[5];
-                                        TileSheet font = canvas.getFont(fontId);
-                                        font.setPalette(palette);
+                                        TileSheet font = canvas.getTile(fontId);
+                                        font.setSheetFrame(palette);
                                         int first = scrollPosOf(bar);
                                         // Draws at most as many lines as fit the box, starting at
                                         // the bar's scroll position.
@@ -2135,7 +2135,7 @@ public final class GameScreen {
                                         }
                                         int textAnchor = anchor | 0x10;
                                         for (int n = 0; n < count && n + first < lines.length; n++) {
-                                            font.drawTextAnchored(g, lines[n + first], x, y, textAnchor);
+                                            font.drawAlignedText(g, lines[n + first], x, y, textAnchor);
                                             y += lineHeight;
                                         }
                                         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2151,9 +2151,9 @@ public final class GameScreen {
                                         int frame = (Integer) data[1];
                                         boolean tiled = (Boolean) data[2];
                                         int state = (Integer) data[3];
-                                        TileSheet image = canvas.getResourceTiles(imageId);
-                                        image.setCurrentImage(frame);
-                                        image.setState(state);
+                                        TileSheet image = canvas.getTile(imageId);
+                                        image.setFrameImage(frame);
+                                        image.setMode(state);
                                         // Image data longer than four entries adds a source region
                                         // (x, y, width, height) to draw or tile from.
                                         if (data.length > 4) {
@@ -2169,7 +2169,7 @@ public final class GameScreen {
                                                         srcHeight);
                                             }
                                         } else if (tiled) {
-                                            image.drawTiled(g, xPosOf(id), yPosOf(id), widgetWidths[id],
+                                            image.drawTiledRow(g, xPosOf(id), yPosOf(id), widgetWidths[id],
                                                     widgetHeights[id]);
                                         } else {
                                             image.drawAt(g, xPosOf(id), yPosOf(id));
@@ -2178,8 +2178,8 @@ public final class GameScreen {
                                     }
                                     case 6: {
                                         Object[] data = (Object[]) widgetData[id];
-                                        TileSheet font = canvas.getFont(((Integer) data[1]).intValue());
-                                        font.setPalette((Integer) data[2]);
+                                        TileSheet font = canvas.getTile(((Integer) data[1]).intValue());
+                                        font.setSheetFrame((Integer) data[2]);
                                         if (!(data[0] instanceof String)) {
                                             String[] lines = (String[]) data[0];
                                             int lineHeight = (Integer) data[3];
@@ -2191,7 +2191,7 @@ public final class GameScreen {
                                             // anchor. Example: box width 100, line width 60,
                                             // anchor 128 gives x + 20, so the line is centred.
                                             for (int n = 0; n < lines.length; n++) {
-                                                font.drawTextAnchored(g, lines[n],
+                                                font.drawAlignedText(g, lines[n],
                                                         x + (width - font.measureText(lines[n])) * anchorX / 256, y, 0);
                                                 y += lineHeight;
                                             }
@@ -2212,12 +2212,12 @@ public final class GameScreen {
                                             int bottomHeight = (Integer) data[5];
                                             int middleHeight = (Integer) data[4];
                                             int page = pageSizeOf(id);
-                                            TileSheet image = canvas.getResourceTiles(imageId);
+                                            TileSheet image = canvas.getTile(imageId);
                                             // The track frames sit to the right of the thumb
                                             // frames in the image, starting at x = width, and are
                                             // drawn only when the image is wide enough to hold
                                             // them.
-                                            int trackWidth = image.frameWidth - widgetWidths[id];
+                                            int trackWidth = image.width - widgetWidths[id];
                                             int x = xPosOf(id);
                                             int y = yPosOf(id);
                                             if (trackWidth >= widgetWidths[id]) {
@@ -2300,7 +2300,7 @@ public final class GameScreen {
             // screenHeight - 50. After 13600 ms sceneY is set further below instead.
             if (sceneTime > 6000) {
                 int elapsed = sceneTime - 6000;
-                TileSheet stage = host.getResourceTiles(88);
+                TileSheet stage = host.getTile(88);
                 if (sceneTime < 13600) {
                     if (elapsed <= 2500) {
                         sceneY = screenHeight - stage.height * elapsed / 2500;
@@ -2312,13 +2312,13 @@ public final class GameScreen {
             }
             if (sceneTime > 7250) {
                 int elapsed = sceneTime - 7250;
-                TileSheet sheet = host.getResourceTiles(89);
+                TileSheet sheet = host.getTile(89);
                 // Sprite 89 rises out of the stage's bottom over 1250 ms.
                 if (elapsed <= 1250) {
-                    sheet.drawAt(g, sceneX + sceneOffsetW - sheet.frameWidth,
+                    sheet.drawAt(g, sceneX + sceneOffsetW - sheet.width,
                             sceneY + sceneOffsetH - sheet.height * elapsed / 1250);
                 } else {
-                    sheet.drawAt(g, sceneX + sceneOffsetW - sheet.frameWidth, sceneY + sceneOffsetH - sheet.height);
+                    sheet.drawAt(g, sceneX + sceneOffsetW - sheet.width, sceneY + sceneOffsetH - sheet.height);
                 }
             }
             if (sceneTime > 10100) {
@@ -2327,14 +2327,14 @@ public final class GameScreen {
                     elapsed = 1000;
                 }
                 // Sprite 94 slides 10 px right during its first second.
-                host.getResourceTiles(94).drawAt(g, sceneX + 8 + 10 * elapsed / 1000, sceneY + 26);
+                host.getTile(94).drawAt(g, sceneX + 8 + 10 * elapsed / 1000, sceneY + 26);
             }
             // Sheet 95 holds seven frames and steps through them over 1500 ms; the second
             // character runs one frame ahead.
             if (sceneTime > 10100 && sceneTime < 11600) {
                 int elapsed = (sceneTime - 10100) * 7;
-                TileSheet sheet = host.getResourceTiles(95);
-                int frameWidth = sheet.frameWidth / 7;
+                TileSheet sheet = host.getTile(95);
+                int frameWidth = sheet.width / 7;
                 int frame = elapsed / 1500;
                 for (int n = 0; n < 3; n++) {
                     int x = sceneCharX[n] + sceneX;
@@ -2349,11 +2349,11 @@ public final class GameScreen {
                 }
             }
             if (sceneTime > 7250) {
-                TileSheet body = host.getResourceTiles(90);
-                TileSheet head = host.getResourceTiles(91);
-                TileSheet eyes = host.getResourceTiles(92);
+                TileSheet body = host.getTile(90);
+                TileSheet head = host.getTile(91);
+                TileSheet eyes = host.getTile(92);
                 int elapsed = sceneTime - 7250;
-                int frameWidth = head.frameWidth / 7;
+                int frameWidth = head.width / 7;
                 int frame = 0;
                 int y;
                 // The body rises from the stage bottom to 90 px below the stage top over 1250 ms.
@@ -2382,8 +2382,8 @@ public final class GameScreen {
             }
             if (sceneTime > 9500 && sceneTime < 10100) {
                 int elapsed = (sceneTime - 9500) * 4;
-                TileSheet sheet = host.getResourceTiles(93);
-                int frameWidth = sheet.frameWidth / 4;
+                TileSheet sheet = host.getTile(93);
+                int frameWidth = sheet.width / 4;
                 // elapsed runs four times faster, so each of the four frames lasts 150 ms of the
                 // 600 ms window.
                 int srcX = elapsed / 600 * frameWidth;
@@ -2396,26 +2396,26 @@ public final class GameScreen {
             }
             if (sceneTime > 14100) {
                 int elapsed = sceneTime - 14100;
-                TileSheet title = host.getResourceTiles(87);
+                TileSheet title = host.getTile(87);
                 int width;
                 // The title widens from its centre over one second. Example: frame width 120 at
                 // 500 ms shows 60 px taken from source x 30.
                 if (sceneTime < 15100) {
-                    width = title.frameWidth * elapsed / 1000;
+                    width = title.width * elapsed / 1000;
                 } else {
-                    width = title.frameWidth;
+                    width = title.width;
                 }
-                title.drawFrameAt(g, screenWidth - width >> 1, 6, (title.frameWidth - width) / 2, 0, width,
+                title.drawFrameAt(g, screenWidth - width >> 1, 6, (title.width - width) / 2, 0, width,
                         title.height);
             }
             if (sceneTime > 15600) {
                 int progress = (sceneTime - 15600) * 100 / 1000;
-                TileSheet logo = host.getResourceTiles(86);
-                TileSheet title = host.getResourceTiles(87);
-                int x = screenWidth - logo.frameWidth >> 1;
+                TileSheet logo = host.getTile(86);
+                TileSheet title = host.getTile(87);
+                int x = screenWidth - logo.width >> 1;
                 int y = 6 + title.height;
                 int height = logo.height;
-                int width = logo.frameWidth;
+                int width = logo.width;
                 logo.drawAt(g, x, y);
                 if (progress < 100) {
                     // Stripes 6 px apart start 8 px high and shrink by 1 px each 50 ms. Once the
@@ -2441,10 +2441,10 @@ public final class GameScreen {
         // edge alignment. Example: 36 = 4 | 0x20 centres on both axes. 33 centres vertically and
         // starts the text 22 px from the left when the x offset is 22.
         if (styleData[2] != -1) {
-            TileSheet font = canvas.getFont(styleData[2]);
-            font.setPalette(styleData[3]);
+            TileSheet font = canvas.getTile(styleData[2]);
+            font.setSheetFrame(styleData[3]);
             int[] horizontalStyle = widgetStyles[style];
-            TileSheet horizontalFont = canvas.getFont(horizontalStyle[2]);
+            TileSheet horizontalFont = canvas.getTile(horizontalStyle[2]);
             int alignX = horizontalStyle[7];
             int offsetX = horizontalStyle[8];
             int textWidth = horizontalFont.measureText(text);
@@ -2459,7 +2459,7 @@ public final class GameScreen {
                 textX = x + (width - textWidth >> 1);
             }
             int[] verticalStyle = widgetStyles[style];
-            TileSheet verticalFont = canvas.getFont(verticalStyle[2]);
+            TileSheet verticalFont = canvas.getTile(verticalStyle[2]);
             int alignY = verticalStyle[7];
             int offsetY = verticalStyle[9];
             int lineHeight = verticalFont.baseline;
@@ -2483,12 +2483,12 @@ public final class GameScreen {
         // tiled from the part between them to fill the width. Example: 34 px caps on a 128 px
         // button leave 60 px of tiled middle.
         if (styleData[0] != -1) {
-            TileSheet image = canvas.getResourceTiles(styleData[0]);
-            image.setCurrentImage(styleData[1]);
+            TileSheet image = canvas.getTile(styleData[0]);
+            image.setFrameImage(styleData[1]);
             int leftWidth = styleData[4];
             int centerWidth = styleData[5];
             int rightWidth = styleData[6];
-            int totalWidth = image.frameWidth;
+            int totalWidth = image.width;
             int height = image.height;
             if (leftWidth > 0) {
                 image.drawFrameAt(g, x, y, 0, 0, leftWidth, height);
@@ -2696,11 +2696,11 @@ public final class GameScreen {
     private void drawLogo(Graphics g, int imageId, int progress) {
         // Progress 0 to 25 fades in with shrinking stripes and 25 to 75 shows the plain logo. From
         // 75 the stripes grow again.
-        TileSheet logo = host.getResourceTiles(imageId);
-        int x = screenWidth - logo.frameWidth >> 1;
+        TileSheet logo = host.getTile(imageId);
+        int x = screenWidth - logo.width >> 1;
         int y = screenHeight - logo.height >> 1;
         int height = logo.height;
-        int width = logo.frameWidth;
+        int width = logo.width;
         int stripe = 0;
         logo.drawAt(g, x, y);
         if (progress >= 25) {
@@ -2726,7 +2726,7 @@ public final class GameScreen {
         // Valid only for text widgets. data[4] decides again whether to wrap, and the size follows
         // the new text.
         Object[] data = (Object[]) widgetData[id];
-        TileSheet font = canvas.getFont(((Integer) data[1]).intValue());
+        TileSheet font = canvas.getTile(((Integer) data[1]).intValue());
         int width = (Integer) data[4];
         int height;
         if (width != -1) {

@@ -164,7 +164,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 // The back buffer is created once, lazily, and cleared to black. releaseImages
                 // drops it whenever state 4 or 6 is entered.
                 if (backBuffer == null) {
-                    backBuffer = TileSheet.createMapImage();
+                    backBuffer = TileSheet.createBuffer();
                     (backGraphics = backBuffer.getGraphics()).setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                     backGraphics.setColor(0);
                     backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
@@ -201,12 +201,12 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 116: {
                 this.inDialog = true;
-                this.menuView.openScores();
+                this.menuView.showLevelComplete();
                 break;
             }
             case 120: {
                 this.inInfo = true;
-                this.menuView.openPause();
+                this.menuView.showLevelStats();
                 break;
             }
             case 102: {
@@ -244,9 +244,9 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 104: {
                 this.inMenu = false;
-                this.setRightLabel(this.getSprite(62).textAt(26));
+                this.setRightLabel(this.getSprite(62).getText(26));
                 if (this.hasSave) {
-                    this.setLeftLabel(this.getSprite(62).textAt(27));
+                    this.setLeftLabel(this.getSprite(62).getText(27));
                 }
                 else {
                     this.setLeftLabel((String)null);
@@ -264,7 +264,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 this.inMenu = true;
                 // The left-label flag is captured on opening, so closing with 104 restores it.
                 this.hasSave = this.hasLeftLabel;
-                this.menuView.openLevels();
+                this.menuView.showGameMenu();
                 break;
             }
             default: {
@@ -308,7 +308,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 2: {
                 this.setLeftLabel((String)null);
-                this.setRightLabel(this.getSprite(61).textAt(0));
+                this.setRightLabel(this.getSprite(61).getText(0));
                 // Each entry read advances one step, so the loading screen completes after 34
                 // entries across packs 8 to 11.
                 this.beginProgress(34);
@@ -327,7 +327,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 this.stopSound();
                 releaseImages();
                 this.setLeftLabel((String)null);
-                this.setRightLabel(this.getSprite(62).textAt(25));
+                this.setRightLabel(this.getSprite(62).getText(25));
                 this.ensureLoaded(10);
                 this.gameLogic.release();
                 this.gameLogic.issueCommand(pickX, (pickY != null) ? ((Integer)pickY).intValue() : 0);
@@ -400,7 +400,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                         tpY.drawTiledRegion(graphics, 13, tilesBottom, snappedWidth, barHeight, 3, 0, 3, barHeight);
                         tpY.drawTiledRegion(graphics, 13 + snappedWidth, tilesBottom, totalInnerWidth - 6 - snappedWidth, barHeight, 6, 0, 3, barHeight);
                         tpY.drawFrameAt(graphics, 10 + totalInnerWidth - 3, tilesBottom, 9, 0, 3, barHeight);
-                        tpX.drawAlignedText(graphics, sp.textAt(1), 10, tilesBottom, 36);
+                        tpX.drawAlignedText(graphics, sp.getText(1), 10, tilesBottom, 36);
                         if (this.state != 6) {
                             tpZ.drawAt(graphics, 1, GameScreen2.screenHeight - tpZ.height - 1);
                             break;
@@ -458,7 +458,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                     }
                     if (n == 21 || n == 17 || n == 12) {
                         fromSheet = false;
-                        TileSheet.readFrames(inputStream, n2);
+                        TileSheet.readPaletteTable(inputStream, n2);
                         break;
                     }
                     if (n == 57) {
@@ -1135,7 +1135,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             byteArrayOutputStream.close();
         }
         catch (Exception ex) {}
-        this.saveState(GameScreen.saveName());
+        this.saveState(GameScreen.getSaveName());
     }
 	public final void loadState() {
         if (this.saveData == null || this.saveData.length <= 0) {
@@ -1187,7 +1187,7 @@ public final class GameScreen2 extends Canvas implements Runnable
         this.gameLogic = new BattleScreen();
         this.menuView = new GameScreen(this, false);
         this.sound = new SoundManager();
-        final String s = GameScreen.saveName();
+        final String s = GameScreen.getSaveName();
         try {
             final byte[] record = this.readRecord(s);
             if (record != null) {
@@ -1424,7 +1424,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 // animates or an overlay is up.
                 if (!GameScreen2.inMenu && !GameScreen2.inInfo) {
                     this.gameLogic.update();
-                    if (!TileSheet.isAnimating) {
+                    if (!TileSheet.dialogOpen) {
                         GameScreen2.tickCount += 50L;
                         break;
                     }
@@ -1450,7 +1450,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 break;
             }
             case 3: {
-                this.menuView.tickTimers();
+                this.menuView.updateTimer();
                 break;
             }
         }
@@ -1600,7 +1600,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 * Strings are read from sheet 62, starting at text 4.
 	 */
 	public final String getString(final int n) {
-        return this.getSprite(62).textAt(4 + GameScreen2.stringIds[n]);
+        return this.getSprite(62).getText(4 + GameScreen2.stringIds[n]);
     }
 	
 	private static int[][] readIntMatrix(final DataInputStream dataInputStream) throws IOException {
@@ -1794,7 +1794,7 @@ public final class GameScreen2 extends Canvas implements Runnable
         return this.saveData != null && this.saveData.length > 0;
     }
 	public final void vibrate() {
-        if (this.menuView.vibrationEnabled) {
+        if (this.menuView.effectsEnabled) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 // Vibration lasts 500 ms and starts at most once every 500 ms, and only when
@@ -1813,7 +1813,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	public final void clearSave() {
         this.saveData = null;
         System.gc();
-        this.saveState(GameScreen.saveName());
+        this.saveState(GameScreen.getSaveName());
     }
 	/**
 	 * This updates level and step in memory only; nothing is written until the next record save.

@@ -10,7 +10,7 @@ public class MIB extends MIDlet{
     }
 
     public void destroyApp(boolean unconditional) {
-        gameScreen.menuView.close();
+        gameScreen.menuView.saveOptions();
     }
 
     public static MIB getInstance() {
@@ -24,7 +24,7 @@ public class MIB extends MIDlet{
         instance = null;
     }
     public void pauseApp() {
-        gameScreen.pauseGame();
+        gameScreen.onHide();
     }
 
     public void startApp() {
@@ -37,7 +37,7 @@ public class MIB extends MIDlet{
             Display.getDisplay( this ).setCurrent( gameScreen );
         } else {
             // returning from a pause
-            gameScreen.resumeGame();
+            gameScreen.onShow();
         }
     }
 

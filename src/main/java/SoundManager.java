@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-public final class SoundManager extends Thread{
+public final class SoundManager implements Runnable{
 
     private static boolean enabled = true;
 

@@ -711,7 +711,7 @@ public final class TileSheet {
                     drawIcon(graphics, 0 + viewWidth, 0 + viewHeight, 23, 40);
             }
         }
-        if (!GameScreen2.hasSaveData() && BattleScreen.getEngine().isRunning())
+        if (!GameScreen2.instance.hasSaveData() && BattleScreen.getEngine().isRunning())
             drawIcon(graphics, 0, 0 + viewHeight, 21, 36);
     }
 
@@ -1268,7 +1268,7 @@ public final class TileSheet {
 
     public void moveToUnit(int unitIndex) {
         setView(BattleScreen.posX[unitIndex], BattleScreen.posY[unitIndex]
-                - ((GameScreen2.frameCounts[BattleScreen.unitTypes[unitIndex]][3] / 2) << 4));
+                - ((GameScreen2.animMaps[BattleScreen.unitTypes[unitIndex]][3] / 2) << 4));
     }
 
     public static void relocateUnit(int unitIndex) {
@@ -2334,7 +2334,7 @@ public final class TileSheet {
     /**
      * Searches cells within 900 of the focus unit. A type 6 unit in state 7 within 512 in the
      * facing quarter (262144 is 512 squared) sets BattleScreen.debugMode and returns -1. Otherwise
-     * it considers units below 240 without flag 0x400 and with a non-zero statScores value, inside
+     * it considers units below 240 without flag 0x400 and with a non-zero GameScreen2.values entry, inside
      * the facing wedge and weapon range (512 unarmed). It picks the highest score, then the
      * nearest.
      */
@@ -2348,7 +2348,7 @@ public final class TileSheet {
         int bestDist = -1;
         int width;
         if (BattleScreen.frameIds[index] != -1)
-            width = GameScreen2.bonusValues[BattleScreen.frameIds[index] - 77][3];
+            width = GameScreen2.tileMaps[BattleScreen.frameIds[index] - 77][3];
         else
             width = 512;
         centerOn(index, 900);
@@ -2371,7 +2371,7 @@ public final class TileSheet {
                                 return -1;
                             }
                         } else if ((BattleScreen.flags[k] & 0x400) == 0) {
-                            int val = GameScreen2.statScores[BattleScreen.unitTypes[k]];
+                            int val = GameScreen2.values[BattleScreen.unitTypes[k]];
                             if (val != 0) {
                                 int diffx = BattleScreen.posX[k] - originX;
                                 int diffy = BattleScreen.posY[k] - 257 - originY;
@@ -2420,13 +2420,13 @@ public final class TileSheet {
     }
 
     /**
-     * Tests the GameScreen2.frameCounts box (x, y, width, height offsets) against the screen. The
+     * Tests the GameScreen2.animMaps box (x, y, width, height offsets) against the screen. The
      * box grows upward by a linked sprite's bounds height (mode, set in updateBounds), by
      * animFrames >> 4 with flag 0x1000, or by flagged × 16 for type 18.
      */
     public static boolean isOnScreen(int unitIndex) {
         int unitType = BattleScreen.unitTypes[unitIndex];
-        int bounds[] = GameScreen2.frameCounts[unitType];
+        int bounds[] = GameScreen2.animMaps[unitType];
         int boundX = fixedToScreenX(BattleScreen.posX[unitIndex]) + bounds[0];
         int boundY = fixedToScreenY(BattleScreen.posY[unitIndex]) + bounds[1];
         int boundW = bounds[2];
@@ -2451,7 +2451,7 @@ public final class TileSheet {
 
     /**
      * Follows the centre of cameraTarget when set: its position minus half its height from
-     * GameScreen2.frameCounts, converted to 1/16 pixel. Gradual moves go 10 pixels per call
+     * GameScreen2.animMaps, converted to 1/16 pixel. Gradual moves go 10 pixels per call
      * towards the target and snap once within 10 pixels (100 is 10 squared). Instant moves jump at
      * once.
      */
@@ -2459,7 +2459,7 @@ public final class TileSheet {
         if (cameraTarget != -1) {
             cameraX = BattleScreen.posX[cameraTarget];
             cameraY = BattleScreen.posY[cameraTarget]
-                    - ((GameScreen2.frameCounts[BattleScreen.unitTypes[cameraTarget]][3] / 2) << 4);
+                    - ((GameScreen2.animMaps[BattleScreen.unitTypes[cameraTarget]][3] / 2) << 4);
         }
         int diffx = fixedToScreenX(cameraX) - (0 + (viewWidth >> 1)) + shakeOffsetX;
         boolean isMoving = false;
@@ -2801,7 +2801,7 @@ public final class TileSheet {
                             // firing, and never to the focus unit.
                             if (isTrue) {
                                 if (BattleScreen.frameIds[shooter] != -1 && target != focus)
-                                    world.damage(target, GameScreen2.bonusValues[BattleScreen.frameIds[shooter] - 77][0]);
+                                    world.damage(target, GameScreen2.tileMaps[BattleScreen.frameIds[shooter] - 77][0]);
                                 break;
                             }
                             world.fireWeapon(shooter, target);
@@ -2942,7 +2942,7 @@ public final class TileSheet {
                     break;
 
                 case 19:
-                    GameScreen2.instance.notifyEvent(1);
+                    GameScreen2.instance.saveGame(1);
                     break;
 
                 case 20:
@@ -3064,8 +3064,8 @@ public final class TileSheet {
     public void setView(int x, int y) {
         scrollPixelX = 0;
         scrollPixelY = 0;
-        int pivotX = GameScreen2.tileCoord(x) - (bufferCols >> 1);
-        tileY = Math.max(GameScreen2.tileCoord(y) - (bufferRows >> 1), 0);
+        int pivotX = GameScreen2.fixedToInt(x) - (bufferCols >> 1);
+        tileY = Math.max(GameScreen2.fixedToInt(y) - (bufferRows >> 1), 0);
         if (mapTilesH >= bufferRows)
             tileY = Math.min(tileY, mapTilesH - bufferRows);
         tileX = Math.max(pivotX, 0);
@@ -3079,7 +3079,7 @@ public final class TileSheet {
         int repeatCount2 = Math.min(mapTilesH, tileYR + bufferRows) - tileYR;
         for (int i5 = 0; i5 < repeatCount2; i5++) {
             for (int j5 = 0; j5 < repeatCount; j5++) {
-                drawTileAt(j5 + tileXR, i5 + tileYR, wrapX(j5 << 4), wrapY(i5 << 4), GameScreen2.getBufferGraphics());
+                drawTileAt(j5 + tileXR, i5 + tileYR, wrapX(j5 << 4), wrapY(i5 << 4), GameScreen2.getBackGraphics());
             }
         }
 
@@ -3123,7 +3123,7 @@ public final class TileSheet {
                     int baseY = (anchorY - tileY) * 16;
                     while (count-- > 0) {
                         if (isInside(anchorX, anchorY))
-                            drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBufferGraphics());
+                            drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBackGraphics());
                         baseY += 16;
                         anchorY++;
                     }
@@ -3143,7 +3143,7 @@ public final class TileSheet {
                             }
                             if (isInside(pivotX, pivotY))
                                 drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                        GameScreen2.getBufferGraphics());
+                                        GameScreen2.getBackGraphics());
                             if (subY > 0) {
                                 pivotX = tileX - 1;
                                 pivotY = tileY + bufferRows;
@@ -3153,7 +3153,7 @@ public final class TileSheet {
                             }
                             if (isInside(pivotX, pivotY))
                                 drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                        GameScreen2.getBufferGraphics());
+                                        GameScreen2.getBackGraphics());
                         }
                         subX = 0;
                         tileX--;
@@ -3166,7 +3166,7 @@ public final class TileSheet {
                             int pivotY = tileY + bufferRows;
                             if (isInside(pivotX, pivotY))
                                 drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                        GameScreen2.getBufferGraphics());
+                                        GameScreen2.getBackGraphics());
                         }
                         subX--;
                     }
@@ -3192,7 +3192,7 @@ public final class TileSheet {
             int baseY = (anchorY - tileY) * 16;
             while (count-- > 0) {
                 if (isInside(anchorX, anchorY))
-                    drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBufferGraphics());
+                    drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBackGraphics());
                 baseY += 16;
                 anchorY++;
             }
@@ -3209,7 +3209,7 @@ public final class TileSheet {
                     }
                     if (isInside(pivotX, pivotY))
                         drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                GameScreen2.getBufferGraphics());
+                                GameScreen2.getBackGraphics());
                     if (subY <= 0) {
                         pivotX = tileX + bufferCols;
                         pivotY = tileY + bufferRows - 1;
@@ -3219,13 +3219,13 @@ public final class TileSheet {
                     }
                     if (isInside(pivotX, pivotY))
                         drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                GameScreen2.getBufferGraphics());
+                                GameScreen2.getBackGraphics());
                 } else {
                     int pivotX = tileX + bufferCols;
                     int pivotY = tileY;
                     if (isInside(pivotX, pivotY))
                         drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                GameScreen2.getBufferGraphics());
+                                GameScreen2.getBackGraphics());
                 }
                 subX = 0;
                 tileX++;
@@ -3266,7 +3266,7 @@ public final class TileSheet {
                     int baseY = (anchorY - tileY) * 16;
                     while (count-- > 0) {
                         if (isInside(anchorX, anchorY))
-                            drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBufferGraphics());
+                            drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBackGraphics());
                         baseX += 16;
                         anchorX++;
                     }
@@ -3283,7 +3283,7 @@ public final class TileSheet {
                             }
                             if (isInside(pivotX, pivotY))
                                 drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                        GameScreen2.getBufferGraphics());
+                                        GameScreen2.getBackGraphics());
                             if (subX > 0) {
                                 pivotY = tileY - 1;
                                 pivotX = tileX + bufferCols;
@@ -3293,7 +3293,7 @@ public final class TileSheet {
                             }
                             if (isInside(pivotX, pivotY))
                                 drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                        GameScreen2.getBufferGraphics());
+                                        GameScreen2.getBackGraphics());
                         }
                         subY = 0;
                         tileY--;
@@ -3306,7 +3306,7 @@ public final class TileSheet {
                             int pivotY = tileY;
                             if (isInside(pivotX, pivotY))
                                 drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                        GameScreen2.getBufferGraphics());
+                                        GameScreen2.getBackGraphics());
                         }
                         subY--;
                     }
@@ -3329,7 +3329,7 @@ public final class TileSheet {
             int baseY = (anchorY - tileY) * 16;
             while (count-- > 0) {
                 if (isInside(anchorX, anchorY))
-                    drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBufferGraphics());
+                    drawTileAt(anchorX, anchorY, wrapX(baseX), wrapY(baseY), GameScreen2.getBackGraphics());
                 baseX += 16;
                 anchorX++;
             }
@@ -3346,7 +3346,7 @@ public final class TileSheet {
                     }
                     if (isInside(pivotX, pivotY))
                         drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                GameScreen2.getBufferGraphics());
+                                GameScreen2.getBackGraphics());
                     if (subX <= 0) {
                         pivotX = tileX + bufferCols - 1;
                         pivotY = tileY + bufferRows;
@@ -3356,13 +3356,13 @@ public final class TileSheet {
                     }
                     if (isInside(pivotX, pivotY))
                         drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                GameScreen2.getBufferGraphics());
+                                GameScreen2.getBackGraphics());
                 } else {
                     int pivotX = tileX;
                     int pivotY = tileY + bufferRows;
                     if (isInside(pivotX, pivotY))
                         drawTileAt(pivotX, pivotY, wrapX((pivotX - tileX) * 16), wrapY((pivotY - tileY) * 16),
-                                GameScreen2.getBufferGraphics());
+                                GameScreen2.getBackGraphics());
                 }
                 subY = 0;
                 tileY++;
