@@ -936,6 +936,7 @@ public final class BattleScreen {
         }
         frameCounts[unit] = 0;
         states[unit] = 14;
+        flags[unit] |= 0x400;
         TileSheet.spawnUnit(unit, 76);
         if (unit == focusIndex) {
             heldAction = -1;
