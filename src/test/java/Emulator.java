@@ -1,13 +1,16 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
+import static org.junit.Assert.assertTrue;
 
-import org.microemu.DisplayAccess;
+import java.io.File;
+
 import org.microemu.MIDletBridge;
 
-/** Starts MIB in MicroEmulator's headless host, the way the README starts it, and presses its keys. */
+/**
+ * Starts MIB in MicroEmulator's headless host the way the README starts it (record stores in
+ * files under a fresh home folder), presses its keys and waits for what the game shows.
+ */
 public final class Emulator {
 
-    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, BACK = -21;
 
     public interface Condition {
         boolean holds();
@@ -16,46 +19,128 @@ public final class Emulator {
     private Emulator() {
     }
 
+    /** A first start, with empty record stores. */
     public static void start() {
+        File home = new File(System.getProperty("java.io.tmpdir"), "mib-" + System.nanoTime());
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
         System.setProperty("java.awt.headless", "true");
+        restart();
+    }
+
+    /** Starts the MIDlet again in a new emulator that keeps the record stores. */
+    public static void restart() {
+        final GameScreen2 before = GameScreen2.instance;
         new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-                        "-d", "org/microemu/device/default/mib-device.xml", "MIB", "--propertiesjad", "emulator/MIB.jad"});
+                org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+                    "-d", "org/microemu/device/default/mib-device.xml", "MIB", "--propertiesjad", "emulator/MIB.jad"});
             }
         }).start();
-        waitFor(new Condition() {
+        waitUntil("the game canvas is shown", new Condition() {
             public boolean holds() {
-                return current() instanceof GameScreen2;
+                return GameScreen2.instance != before && host().isShown() && host().menuView != null;
             }
-        }, 20000);
+        });
     }
 
-    public static Displayable current() {
-        return MIB.getInstance() == null ? null : Display.getDisplay(MIB.getInstance()).getCurrent();
+    public static GameScreen2 host() {
+        return GameScreen2.instance;
     }
 
-    public static boolean waitFor(Condition c, long ms) {
-        long end = System.currentTimeMillis() + ms;
+    public static GameScreen menu() {
+        return host().menuView;
+    }
+
+    public static BattleScreen game() {
+        return host().gameLogic;
+    }
+
+    public static void waitUntil(String what, Condition c) {
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             try {
                 if (c.holds()) {
-                    return true;
+                    return;
                 }
             } catch (RuntimeException e) {
                 // not there yet
             }
             sleep(20);
         }
-        return c.holds();
+        assertTrue(what, c.holds());
     }
 
-    public static void press(int keyCode) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        sleep(120);
-        display.keyReleased(keyCode);
-        sleep(120);
+    public static void waitScreen(final int screen) {
+        waitUntil("screen " + screen, new Condition() {
+            public boolean holds() {
+                return menu().screenState == screen;
+            }
+        });
+    }
+
+    /** Presses and releases each key in turn. */
+    public static void press(int... keyCodes) {
+        for (int i = 0; i < keyCodes.length; i++) {
+            hold(keyCodes[i], 60);
+            sleep(150);
+        }
+    }
+
+    public static void hold(int keyCode, long ms) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** From the start through the logos, the sound question and the intro to the main menu. */
+    public static void toMainMenu(boolean sound) {
+        waitUntil("the sound question", new Condition() {
+            public boolean holds() {
+                if (menu().screenState == 9) {
+                    press(FIRE);
+                }
+                return menu().screenState == 7;
+            }
+        });
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil("the main menu", new Condition() {
+            public boolean holds() {
+                if (menu().screenState == 9) {
+                    press(FIRE);
+                }
+                return menu().screenState == 0;
+            }
+        });
+    }
+
+    /** Focuses the menu button that carries this id (label ids + 1000) and fires it. */
+    public static void choose(final int id) {
+        waitUntil("button " + id, new Condition() {
+            public boolean holds() {
+                return menu().findIdByType(id) != -1;
+            }
+        });
+        while (menu().focusIndex != menu().findIdByType(id)) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Waits until a level is in play and its briefing is paged through (the briefing saves the game). */
+    public static void waitForPlay() {
+        waitUntil("a level in play", new Condition() {
+            public boolean holds() {
+                if (TileSheet.dialogOpen && TileSheet.isPanelSettled()) {
+                    press(FIRE);
+                }
+                return BattleScreen.isTutorial() && host().hasSaveData() && !GameScreen2.isOverlayOpen()
+                        && !TileSheet.cutsceneActive && TileSheet.isPanelSettled();
+            }
+        });
     }
 
     public static void sleep(long ms) {
