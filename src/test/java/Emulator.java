@@ -93,6 +93,28 @@ public final class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
+    /** Holds the key down until the condition holds. */
+    public static void walk(int keyCode, Condition until) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        try {
+            waitUntil("walked far enough", until);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        }
+    }
+
+    /** The tile the agent stands on, x or y. */
+    public static int agentTile(boolean x) {
+        int i = BattleScreen.focusIndex;
+        return (x ? BattleScreen.posX[i] : BattleScreen.posY[i]) >> 8;
+    }
+
+    /** From the main menu straight into a level, as the level list starts one. */
+    public static void playLevel(int level) {
+        host().enqueueEvent(111, level, null);
+        waitForPlay();
+    }
+
     /** From the start through the logos, the sound question and the intro to the main menu. */
     public static void toMainMenu(boolean sound) {
         waitUntil("the sound question", new Condition() {
