@@ -412,7 +412,7 @@ public final class BattleScreen {
             facing[i] = GameScreen2.angleOf(posX[focusIndex] - posX[i], posY[focusIndex] - posY[i]);
             if (now >= nextShot[i] && now >= graceUntil) {
                 fireWeapon(i, focusIndex);
-                nextShot[i] = now + (frameIds[i] == -1 ? 1000 : GameScreen2.tileMaps[frameIds[i] - 77][2] * 3);
+                nextShot[i] = now + (frameIds[i] == -1 ? 1000 : GameScreen2.tileMaps[frameIds[i] - 77][2] * 6);
             }
         } else if (pathIds[i] != -1) {
             states[i] = 2;

@@ -109,6 +109,14 @@ public final class Emulator {
         return (x ? BattleScreen.posX[i] : BattleScreen.posY[i]) >> 8;
     }
 
+    /** Walks the agent through the first level to its exit pad, until the results show. */
+    public static void winBootCamp() {
+        walk(RIGHT, () -> BattleScreen.posX[BattleScreen.focusIndex] >= 14 * 256 + 128);
+        walk(DOWN, () -> BattleScreen.posY[BattleScreen.focusIndex] >= 10 * 256 + 128);
+        walk(RIGHT, () -> GameScreen2.isOverlayOpen());
+        waitScreen(22);
+    }
+
     /** From the main menu straight into a level, as the level list starts one. */
     public static void playLevel(int level) {
         host().enqueueEvent(111, level, null);
@@ -146,7 +154,8 @@ public final class Emulator {
                 return menu().findIdByType(id) != -1;
             }
         });
-        while (menu().focusIndex != menu().findIdByType(id)) {
+        for (int n = 0; menu().focusIndex != menu().findIdByType(id); n++) {
+            assertTrue("focus reaches button " + id + " on screen " + menu().screenState + " focus " + menu().focusIndex + " at " + menu().findIdByType(id), n < 20);
             press(DOWN);
         }
         press(FIRE);
@@ -158,6 +167,7 @@ public final class Emulator {
             public boolean holds() {
                 if (TileSheet.dialogOpen && TileSheet.isPanelSettled()) {
                     press(FIRE);
+                    sleep(300);
                 }
                 return BattleScreen.isTutorial() && host().hasSaveData() && !GameScreen2.isOverlayOpen()
                         && !TileSheet.cutsceneActive && TileSheet.isPanelSettled();

@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J7: the exit pad opens the results; the story goes on; credits after the last story level. */
+public class LevelWonTest {
+
+    @Test
+    public void resultsThenNextStoryLevelAndCreditsAfterTheLast() {
+        Emulator.start();
+        Emulator.toMainMenu(false);
+        Emulator.choose(3);
+        Emulator.choose(9);
+        Emulator.waitForPlay();
+        Emulator.winBootCamp();
+        assertTrue("the level counts as done", Emulator.host().isCompleted(0) && Emulator.host().isUnlocked(0));
+        assertTrue("its best score is kept", Emulator.host().getMaxScore(0) > 0);
+        assertEquals(Emulator.host().getMaxScore(0), Emulator.game().getTotal());
+
+        Emulator.press(Emulator.BACK);
+        Emulator.waitForPlay();
+        assertEquals("the story goes on", 1, Emulator.game().levelIndex);
+        assertEquals(1, Emulator.game().gameMode);
+        assertTrue("Continue story now offers it", Emulator.host().hasProgress() && Emulator.host().pickY == 1);
+
+        // the last story level: its exit leads to the credits
+        Emulator.game().levelIndex = 9;
+        Emulator.game().queueEndLevel();
+        Emulator.waitScreen(22);
+        Emulator.press(Emulator.BACK);
+        Emulator.waitScreen(13);
+    }
+}
