@@ -595,8 +595,9 @@ public final class BattleScreen {
             }
         }
         g.setClip(0, 0, w, h);
+        // the top bar shows health, time and ammunition, which change all the time; the status
+        // bar is drawn when it changes, so a message box over it stays readable
         hud.needsRedraw = true;
-        hud.looping = true;
         hud.drawHud(g);
     }
 

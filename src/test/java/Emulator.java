@@ -123,6 +123,20 @@ public final class Emulator {
         waitForPlay();
     }
 
+    /** Opens the in-game menu, which stops the game's ticks, so a test can call into it alone. */
+    public static void freeze() {
+        press(BACK);
+        waitScreen(20);
+    }
+
+    /** Puts a unit on the centre of a tile the way the game moves units. */
+    public static void place(int unit, int tileX, int tileY) {
+        BattleScreen.lastX = (tileX << 8) + 128;
+        BattleScreen.edgeY = (tileY << 8) + 128;
+        BattleScreen.edgeHeight = 0;
+        TileSheet.relocateUnit(unit);
+    }
+
     /** From the start through the logos, the sound question and the intro to the main menu. */
     public static void toMainMenu(boolean sound) {
         waitUntil("the sound question", new Condition() {
