@@ -764,6 +764,7 @@ public final class BattleScreen {
             out.writeBoolean(fired[t]);
         }
         TileSheet.saveQueue(out);
+        out.writeBoolean(TileSheet.cutsceneActive);
         out.writeInt(TileSheet.stickyMessage);
         out.writeBoolean(TileSheet.checkpointPending);
         out.writeInt(hud.frameLimit);
@@ -811,6 +812,10 @@ public final class BattleScreen {
             fired[t] = in.readBoolean();
         }
         hud.loadQueue(in);
+        if (in.readBoolean()) {
+            // the cutscene that was running goes on behind its panel
+            hud.setMode(true, false);
+        }
         int sticky = in.readInt();
         if (sticky != -1) {
             TileSheet.showMessage(sticky, null, Integer.MAX_VALUE, boardScore);

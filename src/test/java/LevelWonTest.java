@@ -21,6 +21,7 @@ public class LevelWonTest {
         Emulator.press(Emulator.BACK);
         Emulator.waitForPlay();
         assertEquals("the story goes on", 1, Emulator.game().levelIndex);
+        assertEquals("with the docks' own units", 8, BattleScreen.unitTypes[1]);
         assertEquals(1, Emulator.game().gameMode);
         assertTrue("Continue story now offers it", Emulator.host().hasProgress() && Emulator.host().pickY == 1);
 

@@ -91,6 +91,20 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void onlyStoryLevelsUnlockAndTheSewersOpenTheSecondBonusLevel() {
+        GameScreen2 host = Emulator.host();
+        Emulator.game().gameMode = 2;
+        host.recordScore();
+        assertFalse("a level-list game unlocks nothing", host.isUnlocked(6) || host.isModeUnlocked(1));
+        assertTrue(host.getMaxScore(6) >= Emulator.game().computeTotal());
+        Emulator.game().gameMode = 1;
+        host.recordScore();
+        assertTrue(host.isUnlocked(6) && host.isCompleted(6));
+        assertTrue("the second bonus level opens", host.isModeUnlocked(1));
+        Emulator.game().gameMode = 2;
+    }
+
+    @Test
     public void aSnapshotReadBackGivesTheSameGame() throws Exception {
         Emulator.place(AGENT, 3, 4);
         BattleScreen.frameCounts[AGENT] = 321;
