@@ -1420,8 +1420,8 @@ public final class GameScreen2 extends Canvas implements Runnable
 	public final void updateTick() {
         switch (this.state) {
             case 1: {
-                // The tick clock advances by 50 per game update, and is paused while a sheet
-                // animates or an overlay is up.
+                // The tick clock advances by 50 per game update, and is paused while a dialog is
+                // read or an overlay is up.
                 if (!GameScreen2.inMenu && !GameScreen2.inInfo) {
                     this.gameLogic.update();
                     if (!TileSheet.dialogOpen) {

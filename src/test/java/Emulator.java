@@ -117,6 +117,16 @@ public final class Emulator {
         waitScreen(22);
     }
 
+    /** A first start, a new story from the main menu, and its first level won. */
+    public static void winFirstStoryLevel() {
+        start();
+        toMainMenu(false);
+        choose(3);
+        choose(9);
+        waitForPlay();
+        winBootCamp();
+    }
+
     /** From the main menu straight into a level, as the level list starts one. */
     public static void playLevel(int level) {
         host().enqueueEvent(111, level, null);

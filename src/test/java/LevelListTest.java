@@ -13,12 +13,7 @@ public class LevelListTest {
 
     @Test
     public void unlockedLevelsPlayLockedOnesDoNot() {
-        Emulator.start();
-        Emulator.toMainMenu(false);
-        Emulator.choose(3);
-        Emulator.choose(9);
-        Emulator.waitForPlay();
-        Emulator.winBootCamp();
+        Emulator.winFirstStoryLevel();
         Emulator.press(Emulator.BACK);
         Emulator.waitForPlay();
         Emulator.press(Emulator.BACK);

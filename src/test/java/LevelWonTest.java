@@ -8,12 +8,7 @@ public class LevelWonTest {
 
     @Test
     public void resultsThenNextStoryLevelAndCreditsAfterTheLast() {
-        Emulator.start();
-        Emulator.toMainMenu(false);
-        Emulator.choose(3);
-        Emulator.choose(9);
-        Emulator.waitForPlay();
-        Emulator.winBootCamp();
+        Emulator.winFirstStoryLevel();
         assertTrue("the level counts as done", Emulator.host().isCompleted(0) && Emulator.host().isUnlocked(0));
         assertTrue("its best score is kept", Emulator.host().getMaxScore(0) > 0);
         assertEquals(Emulator.host().getMaxScore(0), Emulator.game().getTotal());

@@ -48,5 +48,12 @@ public class OptionsTest {
         });
         assertEquals("sound off is offered again", Emulator.menu().findIdByType(2), Emulator.menu().focusIndex);
         assertFalse(Emulator.menu().effectsEnabled);
+
+        // leaving from the sound question ends the MIDlet too, and the options stay
+        Emulator.press(Emulator.BACK);
+        Emulator.waitUntil("the MIDlet is destroyed", () -> MIB.getInstance() == null);
+        Emulator.restart();
+        Emulator.waitUntil("the options are read", () -> Emulator.menu().screenState == 9);
+        assertFalse(Emulator.menu().effectsEnabled);
     }
 }
