@@ -31,10 +31,10 @@ public class LevelListTest {
             list++;
         }
         Object[] data = (Object[]) menu.dataOf(list);
-        assertArrayEquals(new String[] {"1 Boot camp", "2 The docks", "3 Warehouse"}, (String[]) data[0]);
+        assertArrayEquals(new String[] {"Boot camp", "The docks", "Warehouse"}, (String[]) data[0]);
         assertTrue(((boolean[]) data[2])[0] && !((boolean[]) data[2])[1] && !((boolean[]) data[2])[2]);
-        assertEquals("Best score: " + Emulator.host().getMaxScore(0), text(menu.timeLabelId));
-        assertEquals("Takedowns: 0/0", text(menu.scoreLabelId));
+        assertEquals("Best " + Emulator.host().getMaxScore(0), text(menu.timeLabelId));
+        assertEquals("Kills 0/0", text(menu.scoreLabelId));
 
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Emulator.sleep(500);
