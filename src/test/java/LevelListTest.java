@@ -34,7 +34,7 @@ public class LevelListTest {
         assertArrayEquals(new String[] {"Boot camp", "The docks", "Warehouse"}, (String[]) data[0]);
         assertTrue(((boolean[]) data[2])[0] && !((boolean[]) data[2])[1] && !((boolean[]) data[2])[2]);
         assertEquals("Best " + Emulator.host().getMaxScore(0), text(menu.timeLabelId));
-        assertEquals("Kills 0/0", text(menu.scoreLabelId));
+        assertEquals("Kills 0/1", text(menu.scoreLabelId));
 
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Emulator.sleep(500);
