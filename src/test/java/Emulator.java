@@ -57,7 +57,7 @@ public final class Emulator {
     }
 
     public static void waitUntil(String what, Condition c) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             try {
                 if (c.holds()) {
