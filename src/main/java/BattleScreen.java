@@ -502,12 +502,17 @@ public final class BattleScreen {
                 return false;
             }
         }
+        relocate(i, x, y);
+        return true;
+    }
+
+    /** Puts the unit at (x, y) through TileSheet.relocateUnit, which keeps the unit grid. */
+    private static void relocate(int i, int x, int y) {
         lastX = x;
         edgeY = y;
         edgeHeight = altitudes[i];
         moveResult = TileSheet.tileMap[(x >> 8) + (y >> 8) * TileSheet.mapTilesW];
         TileSheet.relocateUnit(i);
-        return true;
     }
 
     /** Walls and the map's edges under the unit's box, or another standing unit's box. */
@@ -900,11 +905,7 @@ public final class BattleScreen {
     /** Skip mode: a scripted walk ends where it was going. */
     public void processAction(int unit) {
         if (states[unit] == 18 && actionStates[unit] != 43) {
-            lastX = targetXs[unit];
-            edgeY = targetYs[unit];
-            edgeHeight = altitudes[unit];
-            moveResult = groundTypes[unit];
-            TileSheet.relocateUnit(unit);
+            relocate(unit, targetXs[unit], targetYs[unit]);
             actionStates[unit] = 43;
         }
     }

@@ -171,6 +171,15 @@ public final class Emulator {
         });
     }
 
+    /** The first widget of the current screen with this type (GameScreen's widget types). */
+    public static int widgetOfType(int type) {
+        int id = 0;
+        while (menu().typeOf(id) != type) {
+            id++;
+        }
+        return id;
+    }
+
     /** Focuses the menu button that carries this id (label ids + 1000) and fires it. */
     public static void choose(final int id) {
         waitUntil("button " + id, new Condition() {

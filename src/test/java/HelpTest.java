@@ -13,10 +13,7 @@ public class HelpTest {
         Emulator.choose(5);
         Emulator.waitScreen(3);
         GameScreen menu = Emulator.menu();
-        int box = 0;
-        while (menu.typeOf(box) != 3) {
-            box++;
-        }
+        int box = Emulator.widgetOfType(3);
         int bar = (Integer) ((Object[]) menu.dataOf(box))[1];
         String[] lines = (String[]) ((Object[]) menu.dataOf(box))[0];
         assertTrue("the help text is longer than a page", menu.maxScrollOf(bar) > 0);

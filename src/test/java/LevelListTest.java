@@ -26,10 +26,7 @@ public class LevelListTest {
         Emulator.choose(15);
         Emulator.waitScreen(2);
         GameScreen menu = Emulator.menu();
-        int list = 0;
-        while (menu.typeOf(list) != 14) {
-            list++;
-        }
+        int list = Emulator.widgetOfType(14);
         Object[] data = (Object[]) menu.dataOf(list);
         assertArrayEquals(new String[] {"Boot camp", "The docks", "Warehouse"}, (String[]) data[0]);
         assertTrue(((boolean[]) data[2])[0] && !((boolean[]) data[2])[1] && !((boolean[]) data[2])[2]);

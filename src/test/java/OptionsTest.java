@@ -12,12 +12,7 @@ public class OptionsTest {
     }
 
     private static String versionText() {
-        for (int id = 0; id < 100; id++) {
-            if (Emulator.menu().typeOf(id) == 16) {
-                return String.join(" ", (String[]) Emulator.menu().dataOf(id));
-            }
-        }
-        return "";
+        return String.join(" ", (String[]) Emulator.menu().dataOf(Emulator.widgetOfType(16)));
     }
 
     @Test
