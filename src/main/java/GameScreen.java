@@ -2330,7 +2330,7 @@ public final class GameScreen {
                 host.getTile(94).drawAt(g, sceneX + 8 + 10 * elapsed / 1000, sceneY + 26);
             }
             // Sheet 95 holds seven frames and steps through them over 1500 ms; the second
-            // character runs one frame ahead.
+            // character runs one frame ahead and holds the last one.
             if (sceneTime > 10100 && sceneTime < 11600) {
                 int elapsed = (sceneTime - 10100) * 7;
                 TileSheet sheet = host.getTile(95);
@@ -2345,7 +2345,7 @@ public final class GameScreen {
                     } else {
                         frameShift = 1;
                     }
-                    sheet.drawFrameAt(g, x, y, (frame + frameShift) * frameWidth, 0, frameWidth, sheet.height);
+                    sheet.drawFrameAt(g, x, y, Math.min(frame + frameShift, 6) * frameWidth, 0, frameWidth, sheet.height);
                 }
             }
             if (sceneTime > 7250) {

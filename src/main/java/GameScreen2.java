@@ -227,8 +227,9 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 119: {
                 // Mode 1 keeps the stored record but wipes progress in memory, then reports the
-                // sum of best scores and bonuses. Other modes drop only the game snapshot and
-                // write the record.
+                // sum of best scores and bonuses taken before the wipe. Other modes drop only the
+                // game snapshot and write the record.
+                final int total = this.totalScore();
                 if (this.gameLogic.gameMode != 1) {
                     this.clearSave();
                 }
@@ -236,7 +237,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                     this.resetSaveData(false);
                 }
                 if (this.gameLogic.gameMode == 1) {
-                    this.changeState(6, 4, new Integer(this.totalScore()));
+                    this.changeState(6, 4, new Integer(total));
                     break;
                 }
                 this.changeState(6, 6, null);
@@ -1277,6 +1278,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             GameScreen2.bonusIds = readIntArray(dataInputStream2);
             GameScreen2.bonusValues = readIntArray(dataInputStream2);
             GameScreen2.flagTable = readIntArray(dataInputStream2);
+            dataInputStream2.close();
         }
         catch (Exception ex2) {}
     
@@ -1583,6 +1585,10 @@ public final class GameScreen2 extends Canvas implements Runnable
             return true;
         }
         catch (RecordStoreException ex2) {
+            try {
+                open.closeRecordStore();
+            }
+            catch (RecordStoreException ex3) {}
             return false;
         }
     }

@@ -78,7 +78,7 @@ public final class SoundManager implements Runnable{
             inp = getClass().getResourceAsStream( url ); // open it.
         } else {
             byte data[] = new byte[size];
-            is.read( data, 0, size );
+            dis.readFully( data, 0, size );
             inp = new ByteArrayInputStream( data );
         }
 
@@ -163,7 +163,7 @@ public final class SoundManager implements Runnable{
 
     public static void stop()
     {
-        synchronized( players )
+        synchronized( SoundManager.class )
         {
             if( currentPlayer != null ) {
                 try {
@@ -188,7 +188,7 @@ public final class SoundManager implements Runnable{
         while( running ) {
 
             // Same lock as stop, so a stop cannot interleave with starting a new sound.
-            synchronized( players ) {
+            synchronized( SoundManager.class ) {
                 if( enabled && !paused ) {
                     try {
                         if( pendingIndex != -1 ) // play new

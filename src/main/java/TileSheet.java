@@ -991,7 +991,7 @@ public final class TileSheet {
      * Takes the delay of the first part's current frame; a stored 0 means defaultDelay.
      */
     private void refreshDelay() {
-        int frame = frameStarts[animStarts[sheetId] + frameIndexes[0] + offsetIndex] + frameIndex;
+        int frame = frameStarts[animStarts[sheetId] + frameIndexes[0] + height + offsetIndex] + frameIndex;
         if (frameDelays[frame] != 0) {
             baseline = frameDelays[frame];
             return;
@@ -1874,6 +1874,8 @@ public final class TileSheet {
                 queueEnds[index] = queueEnds[queueSize - 1];
                 queuePositions[index] = queuePositions[queueSize - 1];
                 activated[index] = activated[queueSize - 1];
+                waitTimes[index] = waitTimes[queueSize - 1];
+                startTimes[index] = startTimes[queueSize - 1];
             }
             queueSize--;
         }
@@ -2774,7 +2776,7 @@ public final class TileSheet {
                         }
                         break;
                     }
-                    for (int j = 0; j < 240; j++)
+                    for (int j = 0; target == 255 && j < 240; j++)
                         if ((BattleScreen.flags[j] & 0x20) != 0 && isSelectable(j))
                             world.setFrozen(j, froze);
                     break;

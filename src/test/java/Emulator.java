@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.microemu.MIDletBridge;
 
@@ -206,6 +207,13 @@ public final class Emulator {
                         && !TileSheet.cutsceneActive && TileSheet.isPanelSettled();
             }
         });
+    }
+
+    /** A private field of the game's code. */
+    public static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public static void sleep(long ms) {

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LevelWonTest {
 
     @Test
-    public void resultsThenNextStoryLevelAndCreditsAfterTheLast() {
+    public void resultsThenNextStoryLevelAndCreditsAfterTheLast() throws Exception {
         Emulator.winFirstStoryLevel();
         assertTrue("the level counts as done", Emulator.host().isCompleted(0) && Emulator.host().isUnlocked(0));
         assertTrue("its best score is kept", Emulator.host().getMaxScore(0) > 0);
@@ -20,11 +20,17 @@ public class LevelWonTest {
         assertEquals(1, Emulator.game().gameMode);
         assertTrue("Continue story now offers it", Emulator.host().hasProgress() && Emulator.host().pickY == 1);
 
-        // the last story level: its exit leads to the credits
+        // the last story level: its exit leads to the credits, with the total of bests and bonuses
+        ((int[]) Emulator.field(GameScreen2.class, "levelScores").get(Emulator.host()))[10] = 250;
         Emulator.game().levelIndex = 9;
         Emulator.game().queueEndLevel();
         Emulator.waitScreen(22);
         Emulator.press(Emulator.BACK);
         Emulator.waitScreen(13);
+        int total = 250;
+        for (int i = 0; i < 10; i++) {
+            total += Emulator.host().getMaxScore(i);
+        }
+        assertEquals(total, Emulator.field(GameScreen2.class, "pendingArg").get(null));
     }
 }

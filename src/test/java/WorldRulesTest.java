@@ -81,6 +81,27 @@ public class WorldRulesTest {
     }
 
     @Test
+    public void aMovedScriptEntryKeepsItsWaitAndAFreezeOnAGoneUnitFreezesNoOther() throws Exception {
+        TileSheet hud = (TileSheet) Emulator.field(BattleScreen.class, "hud").get(Emulator.game());
+        int[] starts = (int[]) Emulator.field(TileSheet.class, "scriptStarts").get(null);
+        // the third level's start script from its dialog on, then the second's from its 3 s wait
+        TileSheet.enqueue(3, starts[3] + 10);
+        TileSheet.enqueue(1, starts[1] + 6);
+        hud.runScript(false, false);
+        TileSheet.dialogOpen = false;
+        hud.runScript(false, false);
+        assertFalse("the first ended; the second still waits", TileSheet.dialogOpen);
+
+        // the eighth level's start script from its freeze of unit 3, here a mine that is gone
+        Emulator.place(AGENT, 1, 1);
+        Emulator.game().damage(3, BattleScreen.frameCounts[3]);
+        TileSheet.enqueue(8, starts[8] + 6);
+        hud.runScript(false, false);
+        assertFalse("no other mine is frozen", ((boolean[]) Emulator.field(BattleScreen.class, "frozen").get(null))[2]);
+        hud.loadQueue(new DataInputStream(new ByteArrayInputStream(new byte[1])));
+    }
+
+    @Test
     public void theScoreIsTakedownsPlusFivePointsPerSecondUnderPar() {
         BattleScreen game = Emulator.game();
         int total = game.sumWeights() + Math.max(0, 150 - BattleScreen.getPathLength()) * 5;
