@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,9 +19,7 @@ public class CombatRulesTest {
     }
 
     private static long lastVibrate() throws Exception {
-        Field f = GameScreen2.class.getDeclaredField("lastVibrate");
-        f.setAccessible(true);
-        return f.getLong(Emulator.host());
+        return Emulator.field(GameScreen2.class, "lastVibrate").getLong(Emulator.host());
     }
 
     @Test
