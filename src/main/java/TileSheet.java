@@ -351,7 +351,7 @@ public final class TileSheet {
                 drawIcon(g, px, y, icons[part + base + 2], 0);
                 return;
             }
-            drawIcon(g, px, y, icons[part + base + 0], 0);
+            drawIcon(g, px, y, icons[part + base], 0);
             px += 2;
         }
     }
@@ -585,25 +585,25 @@ public final class TileSheet {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, viewWidth, 14);
             graphics.setColor(0x1c1c2a);
-            graphics.drawLine(0, 14, 0 + viewWidth, 14);
+            graphics.drawLine(0, 14, viewWidth, 14);
             drawFrameBox(graphics, 1, 1, 44, 12);
             int k = BattleScreen.focusIndex;
             if (isSelectable(k))
                 drawSequence(graphics, 19, 4, 23, Math.max(1, (23 * BattleScreen.frameCounts[k]) / getMaxHealth(k)), 0);
             if (!world.isBusy() && world.currentIndex != 14) {
                 GameScreen2.instance.getTile(10).drawAlignedText(graphics,
-                        Integer.toString(BattleScreen.getPathLength()), 0 + viewWidth / 2, 5, 17);
+                        Integer.toString(BattleScreen.getPathLength()), viewWidth / 2, 5, 17);
             }
             if (BattleScreen.frameIds[k] != -1)
-                drawFrameBox(graphics, (0 + viewWidth) - 44 - 1, 1, 44, 12);
+                drawFrameBox(graphics, viewWidth - 44 - 1, 1, 44, 12);
             needsRedraw = false;
         }
 
         if (timedMessage != -1 || stickyMessage != -1) {
-            TileSheet lc = GameScreen2.instance.getTile(58);
-            int rowHeight = lc.lineHeight - 0;
+            TileSheet font = GameScreen2.instance.getTile(58);
+            int rowHeight = font.lineHeight;
             int boxHeight = messageLines.length * rowHeight + 8;
-            int boxY = (0 + viewHeight) - boxHeight;
+            int boxY = viewHeight - boxHeight;
             graphics.setColor(0);
             // boxY is fixed before the height shrinks, so the shortened box keeps its top and
             // leaves the bottom 8 pixels uncovered.
@@ -611,23 +611,16 @@ public final class TileSheet {
                 boxHeight -= 8;
             graphics.fillRect(0, boxY, viewWidth, boxHeight);
             for (int i = 0; i < messageLines.length; i++)
-                drawLabel(graphics, 0 + (viewWidth - lc.measureText(messageLines[i])) / 2, boxY + i * rowHeight + 4,
-                        messageLines[i], lc);
+                drawLabel(graphics, (viewWidth - font.measureText(messageLines[i])) / 2, boxY + i * rowHeight + 4,
+                        messageLines[i], font);
         }
 
-        boolean hasStatus;
         if (looping && BattleScreen.hasStatusBarOn()) {
-            hasStatus = true;
-        } else {
-            hasStatus = false;
-        }
-
-        if (hasStatus) {
-            int barBottom = (0 + viewHeight) - 8 + 8;
+            int barBottom = viewHeight;
             graphics.setColor(0xffffff);
             graphics.fillRect(0, barBottom - 8, viewWidth, 8);
             graphics.setColor(0x1c1c2a);
-            graphics.drawLine(0, (barBottom - 8) - 1, 0 + viewWidth, (barBottom - 8) - 1);
+            graphics.drawLine(0, (barBottom - 8) - 1, viewWidth, (barBottom - 8) - 1);
             int barWidth = viewWidth - 18;
             drawSequence(graphics, 9, barBottom - 6 - 1, barWidth,
                     (barWidth * BattleScreen.hitCount) / BattleScreen.bankCount, 1);
@@ -638,11 +631,11 @@ public final class TileSheet {
         int weapon = BattleScreen.frameIds[BattleScreen.focusIndex];
         if (weapon != -1) {
             // Weapon ids start at 77, so the first weapon uses icon 17.
-            drawIcon(graphics, 0 + viewWidth - 33, 1, 17 + weapon - 77, 0);
+            drawIcon(graphics, viewWidth - 33, 1, 17 + weapon - 77, 0);
             int life = BattleScreen.defaultValue;
             if (life > 0) {
-                TileSheet lc = GameScreen2.instance.getTile(10);
-                int iconX = 0 + viewWidth - 46;
+                TileSheet font = GameScreen2.instance.getTile(10);
+                int iconX = viewWidth - 46;
                 drawIcon(graphics, iconX, 5, 16, 0);
                 String prefix;
                 // Values below 10 get a leading zero.
@@ -650,13 +643,13 @@ public final class TileSheet {
                     prefix = "";
                 else
                     prefix = "0";
-                lc.drawText(graphics, prefix + life, iconX + 8, 14);
+                font.drawText(graphics, prefix + life, iconX + 8, 14);
             }
         }
 
         if (BattleScreen.hitCount != 0 && (BattleScreen.bandIndex & 1) == 0 && timedMessage == -1)
             drawIcon(graphics, 9 + ((viewWidth - 18) * BattleScreen.hitCount) / BattleScreen.bankCount - 11,
-                    (0 + viewHeight) - 18, 8, 0);
+                    viewHeight - 18, 8, 0);
         // curTop and curBottom are the current heights of the black panel bars.
         if (curTop > 0 || curBottom > 0) {
             int bottomY = viewHeight - curBottom;
@@ -664,27 +657,27 @@ public final class TileSheet {
             graphics.fillRect(0, 0, viewWidth, curTop);
             graphics.fillRect(0, bottomY, viewWidth, curBottom);
             GameScreen2 gs = GameScreen2.instance;
-            TileSheet lc = gs.getTile(58);
-            int rowHeight = lc.lineHeight - 0;
+            TileSheet font = gs.getTile(58);
+            int rowHeight = font.lineHeight;
             if (isPanelSettled()) {
                 if (isCooldownOver() && curTop + curBottom != viewHeight && BattleScreen.phase == 2) {
                     String s = gs.getSprite(56).getText(12);
-                    drawLabel(graphics, 0 + (viewWidth - lc.measureText(s)) / 2, (curTop - rowHeight) / 2, s, lc);
+                    drawLabel(graphics, (viewWidth - font.measureText(s)) / 2, (curTop - rowHeight) / 2, s, font);
                 }
                 if (dialogTextId == -1) {
                     if (BattleScreen.isEnabled) {
                         if (BattleScreen.phase != 1) {
                             if (BattleScreen.phase == 0) {
-                                TileSheet lc1 = gs.getSprite(56);
+                                TileSheet hudTexts = gs.getSprite(56);
                                 int next;
                                 if (world.hasDebugMode())
                                     next = 5;
                                 else
                                     next = 4;
-                                lc.drawAlignedText(graphics, lc1.getText(next), 0 + viewWidth / 2,
+                                font.drawAlignedText(graphics, hudTexts.getText(next), viewWidth / 2,
                                         bottomY + curBottom / 2, 3);
                                 if (BattleScreen.bankCount != -1 && BattleScreen.hitCount >= BattleScreen.bankCount) {
-                                    lc.drawAlignedText(graphics, gs.getSprite(56).getText(7), 0 + viewWidth / 2,
+                                    font.drawAlignedText(graphics, gs.getSprite(56).getText(7), viewWidth / 2,
                                             bottomY + rowHeight + curBottom / 2, 3);
                                 }
                             }
@@ -694,25 +687,25 @@ public final class TileSheet {
                                 next = 6;
                             else
                                 next = 3;
-                            lc.drawAlignedText(graphics, gs.getSprite(56).getText(next), 0 + viewWidth / 2,
-                                    0 + curTop, 33);
+                            font.drawAlignedText(graphics, gs.getSprite(56).getText(next), viewWidth / 2,
+                                    curTop, 33);
                         }
                     }
                 } else {
                     // Centres the visible dialog lines in the bottom bar.
                     int lineY = (curBottom - 1 - Math.min(visibleRows, lines.length) * rowHeight) / 2;
-                    int lineX = 0 + 7;
+                    int lineX = 7;
                     for (int i = scrollIndex; i < scrollIndex + visibleRows && i < lines.length; i++) {
-                        lc.drawAlignedText(graphics, lines[i], lineX, bottomY + lineY, 0);
+                        font.drawAlignedText(graphics, lines[i], lineX, bottomY + lineY, 0);
                         lineY += rowHeight;
                     }
                 }
                 if ((BattleScreen.phase == 2 && dialogTextId != -1) || BattleScreen.isEnabled)
-                    drawIcon(graphics, 0 + viewWidth, 0 + viewHeight, 23, 40);
+                    drawIcon(graphics, viewWidth, viewHeight, 23, 40);
             }
         }
         if (!GameScreen2.instance.hasSaveData() && BattleScreen.getEngine().isRunning())
-            drawIcon(graphics, 0, 0 + viewHeight, 21, 36);
+            drawIcon(graphics, 0, viewHeight, 21, 36);
     }
 
     // Swaps the colours of palette "start" for those of palette "end" and rewrites the PLTE checksum
@@ -839,8 +832,8 @@ public final class TileSheet {
         }
     }
 
-    public TileSheet(InputStream paramInputStream, boolean paramBoolean) throws IOException {
-        this(paramInputStream, null);
+    public TileSheet(InputStream inputstream, boolean unused) throws IOException {
+        this(inputstream, null);
     }
 
     /**
@@ -908,25 +901,25 @@ public final class TileSheet {
      * starts one 16-pixel tile into it. Example: tileX 3 and subX 5 give 48 + 5 + 16 = 69.
      */
     public static int getCameraX() {
-        return (tileX << 4) + subX + 16 - 0 + shakeOffsetX;
+        return (tileX << 4) + subX + 16 + shakeOffsetX;
     }
 
     public static int getCameraY() {
-        return (tileY << 4) + subY + 16 - 0 + shakeOffsetY;
+        return (tileY << 4) + subY + 16 + shakeOffsetY;
     }
 
     public static int pixelToScreenY(int py) {
-        return py - (tileY << 4) - subY - 16 + 0 - shakeOffsetY;
+        return py - (tileY << 4) - subY - 16 - shakeOffsetY;
     }
 
     public static int fixedToScreenY(int fy) {
         // Positions are in 1/16 pixel, so >> 4 gives map pixels; the rest subtracts getCameraY.
         // Example: fy 1600 with a camera y of 60 gives 40.
-        return (fy >> 4) - (tileY << 4) - subY - 16 + 0 - shakeOffsetY;
+        return (fy >> 4) - (tileY << 4) - subY - 16 - shakeOffsetY;
     }
 
     public static int fixedToScreenX(int fx) {
-        return (fx >> 4) - (tileX << 4) - subX - 16 + 0 - shakeOffsetX;
+        return (fx >> 4) - (tileX << 4) - subX - 16 - shakeOffsetX;
     }
 
     public final String getText(int index) {
@@ -1010,7 +1003,7 @@ public final class TileSheet {
      * Inverse of getCameraX for a map pixel.
      */
     public static int pixelToScreenX(int px) {
-        return px - (tileX << 4) - subX - 16 + 0 - shakeOffsetX;
+        return px - (tileX << 4) - subX - 16 - shakeOffsetX;
     }
 
     /**
@@ -1031,8 +1024,8 @@ public final class TileSheet {
      * Decodes the sheet once in palette frame and then drops the raw bytes, leaving sheetImage as
      * the only copy.
      */
-    public TileSheet(InputStream paramInputStream, int size, byte[] palette, int frame) {
-        readChunks(paramInputStream, size, 0, palette);
+    public TileSheet(InputStream inputstream, int size, byte[] palette, int frame) {
+        readChunks(inputstream, size, 0, palette);
         setFrameImage(frame);
         pixelData = null;
         paletteData = null;
@@ -1110,16 +1103,16 @@ public final class TileSheet {
      * Palette table layout: count, colours per palette, then count × colours RGB triples. Example:
      * 3 palettes of 4 colours take 38 bytes.
      */
-    public static byte[] readPixelData(InputStream iSS) throws IOException {
-        int paletteCount = iSS.read();
-        int colorCount = iSS.read();
+    public static byte[] readPixelData(InputStream inputstream) throws IOException {
+        int paletteCount = inputstream.read();
+        int colorCount = inputstream.read();
 
         byte[] arr = new byte[paletteCount * colorCount * 3 + 2];
 
         arr[0] = (byte) paletteCount;
         arr[1] = (byte) colorCount;
 
-        iSS.read(arr, 2, arr.length - 2);
+        inputstream.read(arr, 2, arr.length - 2);
         return arr;
     }
 
@@ -1217,11 +1210,11 @@ public final class TileSheet {
     }
 
     /**
-     * flag covers the whole screen, and an odd height gives the bottom bar the extra pixel;
-     * otherwise the bars are 20 and 30 pixels. flag1 jumps there at once instead of animating.
+     * fullScreen covers the whole screen, and an odd height gives the bottom bar the extra pixel;
+     * otherwise the bars are 20 and 30 pixels. instant jumps there at once instead of animating.
      */
-    public void enterPanel(boolean flag, boolean flag1) {
-        if (flag) {
+    public void enterPanel(boolean fullScreen, boolean instant) {
+        if (fullScreen) {
             targetTop = viewHeight / 2;
             targetBottom = viewHeight - targetTop;
         } else {
@@ -1229,15 +1222,15 @@ public final class TileSheet {
             targetBottom = 30;
         }
         dialogTextId = -1;
-        if (flag1)
+        if (instant)
             syncTargets();
     }
 
-    public void exitPanel(boolean flag) {
+    public void exitPanel(boolean instant) {
         targetTop = 0;
         targetBottom = 0;
         GameScreen2.instance.setLeftLabel(null);
-        if (flag)
+        if (instant)
             syncTargets();
     }
 
@@ -1319,58 +1312,58 @@ public final class TileSheet {
      * crosses the bottom edge, and a fourth for the corner when it crosses both.
      */
     public static void drawBackground(Graphics g) {
-        Image backuiImage = GameScreen2.getBackBuffer();
+        Image buffer = GameScreen2.getBackBuffer();
         // The view origin inside the buffer is the wrap origin plus the one-tile margin, the
         // sub-tile offset and the shake.
-        int i1 = scrollPixelX + 16 + subX + shakeOffsetX;
-        if (i1 >= bufferWidth)
-            i1 -= bufferWidth;
-        int j1 = scrollPixelY + 16 + subY + shakeOffsetY;
-        if (j1 >= bufferHeight)
-            j1 -= bufferHeight;
-        int k1 = 0;
-        int l1 = viewWidth;
-        int i2 = viewHeight;
+        int originX = scrollPixelX + 16 + subX + shakeOffsetX;
+        if (originX >= bufferWidth)
+            originX -= bufferWidth;
+        int originY = scrollPixelY + 16 + subY + shakeOffsetY;
+        if (originY >= bufferHeight)
+            originY -= bufferHeight;
+        int top = 0;
+        int width = viewWidth;
+        int height = viewHeight;
         // The tutorial bar hides the top 15 pixels and the status bar the bottom 9, and the
         // background is clipped to the rest.
         if (BattleScreen.isTutorial()) {
-            i2 -= 15;
-            k1 = 0 + 15;
+            height -= 15;
+            top = 15;
         }
         if (BattleScreen.hasStatusBarOn())
-            i2 -= 9;
-        int j2;
-        int k2;
-        if (bufferWidth - i1 >= 0) {
-            j2 = 0 + (bufferWidth - i1);
-            k2 = 0 + l1 - (bufferWidth - i1);
+            height -= 9;
+        int splitX;
+        int rightWidth;
+        if (bufferWidth - originX >= 0) {
+            splitX = bufferWidth - originX;
+            rightWidth = width - (bufferWidth - originX);
         } else {
-            j2 = 0 + 0;
-            k2 = l1;
+            splitX = 0;
+            rightWidth = width;
         }
-        int j3;
-        int i3;
-        if (bufferHeight - j1 < k1) {
-            j3 = i2;
-            i3 = 0 + k1;
+        int bottomHeight;
+        int splitY;
+        if (bufferHeight - originY < top) {
+            bottomHeight = height;
+            splitY = top;
         } else {
-            i3 = 0 + (bufferHeight - j1);
-            j3 = k1 + i2 - (bufferHeight - j1);
+            splitY = bufferHeight - originY;
+            bottomHeight = top + height - (bufferHeight - originY);
         }
-        g.setClip(0 + 0, 0 + k1, l1, i2);
-        g.drawImage(backuiImage, 0 - i1 - 0, 0 - j1 - 0, 0);
-        if (0 + l1 + i1 > bufferWidth) {
-            g.setClip(j2, 0 + k1, k2, i2);
-            g.drawImage(backuiImage, (0 + bufferWidth) - i1 - 0, 0 - j1 - 0, 0);
-            if ((k1 + i2) + j1 > bufferHeight) {
-                g.setClip(0 + 0, i3, l1, j3);
-                g.drawImage(backuiImage, 0 - i1 - 0, (0 + bufferHeight) - j1 - 0, 0);
-                g.setClip(j2, i3, k2, j3);
-                g.drawImage(backuiImage, (0 + bufferWidth) - i1 - 0, (0 + bufferHeight) - j1 - 0, 20);
+        g.setClip(0, top, width, height);
+        g.drawImage(buffer, -originX, -originY, 0);
+        if (width + originX > bufferWidth) {
+            g.setClip(splitX, top, rightWidth, height);
+            g.drawImage(buffer, bufferWidth - originX, -originY, 0);
+            if (top + height + originY > bufferHeight) {
+                g.setClip(0, splitY, width, bottomHeight);
+                g.drawImage(buffer, -originX, bufferHeight - originY, 0);
+                g.setClip(splitX, splitY, rightWidth, bottomHeight);
+                g.drawImage(buffer, bufferWidth - originX, bufferHeight - originY, 20);
             }
-        } else if ((k1 + i2) + j1 > bufferHeight) {
-            g.setClip(0 + 0, i3, l1, j3);
-            g.drawImage(backuiImage, 0 - i1 - 0, (0 + bufferHeight) - j1 - 0, 0);
+        } else if (top + height + originY > bufferHeight) {
+            g.setClip(0, splitY, width, bottomHeight);
+            g.drawImage(buffer, -originX, bufferHeight - originY, 0);
         }
     }
 
@@ -2265,12 +2258,12 @@ public final class TileSheet {
         int footY = y + altitude;
         int sourceBounds[] = GameScreen2.spriteMaps[0];
         int targetBounds[] = GameScreen2.spriteMaps[BattleScreen.unitTypes[targetIndex]];
-        int constY1 = BattleScreen.posY[targetIndex] + BattleScreen.altitudes[targetIndex];
+        int targetFootY = BattleScreen.posY[targetIndex] + BattleScreen.altitudes[targetIndex];
         if (BattleScreen.altitudes[targetIndex] + BattleScreen.animFrames[targetIndex] == altitude
                 && x + sourceBounds[0] >= BattleScreen.posX[targetIndex] + targetBounds[0]
                 && x + sourceBounds[2] <= BattleScreen.posX[targetIndex] + targetBounds[2]
-                && footY + sourceBounds[1] >= constY1 + targetBounds[1]
-                && footY + sourceBounds[3] <= constY1 + targetBounds[3])
+                && footY + sourceBounds[1] >= targetFootY + targetBounds[1]
+                && footY + sourceBounds[3] <= targetFootY + targetBounds[3])
             return true;
         return false;
     }
@@ -2497,19 +2490,19 @@ public final class TileSheet {
      * to the shared tables. Their capacities are 476 tiles, 762 animations and 1259 frames in
      * total.
      */
-    public static void loadSheet(InputStream paramInputStream, int size, int id, int variant) throws IOException {
+    public static void loadSheet(InputStream inputstream, int size, int id, int variant) throws IOException {
         int slot;
         for (slot = 0; slot < 15 && ids[slot] != -1; slot++) {
         }
         ids[slot] = id;
-        DataInputStream localDataInputStream = new DataInputStream(paramInputStream);
-        localDataInputStream.read();
-        localDataInputStream.read();
-        localDataInputStream.readUnsignedByte();
-        localDataInputStream.readUnsignedByte();
-        int imageSize = localDataInputStream.readUnsignedShort();
-        sheets[slot] = new TileSheet(localDataInputStream, imageSize, variant, null, false);
-        tileCounts[slot] = localDataInputStream.readUnsignedShort();
+        DataInputStream data = new DataInputStream(inputstream);
+        data.read();
+        data.read();
+        data.readUnsignedByte();
+        data.readUnsignedByte();
+        int imageSize = data.readUnsignedShort();
+        sheets[slot] = new TileSheet(data, imageSize, variant, null, false);
+        tileCounts[slot] = data.readUnsignedShort();
         tileStarts[slot] = tileTotal;
         tileTotal += tileCounts[slot];
         // Counts the bytes left after the 4 skipped header bytes, the image size, the image and
@@ -2518,20 +2511,20 @@ public final class TileSheet {
         // Each tile record is eight bytes, read as unsigned when used, plus a count of 4-byte
         // extras that are skipped: 9 + 4 × extras bytes in all.
         for (int t = tileStarts[slot]; t < tileTotal; t++) {
-            tileWidths[t] = localDataInputStream.readByte();
-            tileHeights[t] = localDataInputStream.readByte();
-            tileXs[t] = localDataInputStream.readByte();
-            tileYs[t] = localDataInputStream.readByte();
-            regionWidths[t] = localDataInputStream.readByte();
-            regionHeights[t] = localDataInputStream.readByte();
-            regionXs[t] = localDataInputStream.readByte();
-            regionYs[t] = localDataInputStream.readByte();
-            int extra = localDataInputStream.read();
-            localDataInputStream.skip(extra * 4);
+            tileWidths[t] = data.readByte();
+            tileHeights[t] = data.readByte();
+            tileXs[t] = data.readByte();
+            tileYs[t] = data.readByte();
+            regionWidths[t] = data.readByte();
+            regionHeights[t] = data.readByte();
+            regionXs[t] = data.readByte();
+            regionYs[t] = data.readByte();
+            int extra = data.read();
+            data.skip(extra * 4);
             remaining -= 9 + extra * 4;
         }
         int left = remaining - 1;
-        localDataInputStream.read();
+        data.read();
         animCounts[slot] = 0;
         int anim = animTotal;
         animStarts[slot] = animTotal;
@@ -2541,17 +2534,17 @@ public final class TileSheet {
         while (left > 0) {
             animTotal++;
             animCounts[slot]++;
-            frameCounts[anim] = localDataInputStream.readByte();
+            frameCounts[anim] = data.readByte();
             frameStarts[anim] = frameTotal;
             frameTotal += frameCounts[anim];
             left--;
             for (int f = frameStarts[anim]; f < frameTotal; f++) {
                 left -= 5;
-                frameDxs[f] = localDataInputStream.readByte();
-                frameDys[f] = localDataInputStream.readByte();
-                frameTiles[f] = localDataInputStream.readShort();
+                frameDxs[f] = data.readByte();
+                frameDys[f] = data.readByte();
+                frameTiles[f] = data.readShort();
                 // Stored delays are in steps of 50.
-                frameDelays[f] = localDataInputStream.readUnsignedByte() * 50;
+                frameDelays[f] = data.readUnsignedByte() * 50;
             }
             anim++;
         }
@@ -2689,11 +2682,11 @@ public final class TileSheet {
         }
     }
 
-    // Runs the queued script commands; with "isTrue" set, waits are skipped
-    public void runScript(boolean isTrue, boolean processTime) {
+    // Runs the queued script commands; with skip set, waits are skipped
+    public void runScript(boolean skip, boolean processTime) {
         // Skip mode waits until every queued script is at least 1000 ms old, then lets each unit
         // slot below 240 finish its action.
-        if (isTrue) {
+        if (skip) {
             if (processTime) {
                 long cTime = GameScreen2.getTime();
                 for (int k = 0; k < queueSize; k++)
@@ -2717,8 +2710,8 @@ public final class TileSheet {
                 int pos = queuePositions[i];
                 // Skip mode ends at a dialog (12) or a panel close (11), and those commands run
                 // normally.
-                if (isTrue && (scriptData[pos] == 12 || scriptData[pos] == 11))
-                    isTrue = false;
+                if (skip && (scriptData[pos] == 12 || scriptData[pos] == 11))
+                    skip = false;
                 int step = queuePositions[i];
                 int focus = BattleScreen.focusIndex;
                 int length = 1;
@@ -2736,7 +2729,7 @@ public final class TileSheet {
                         } else if (BattleScreen.actionStates[targetIndex] == 43) {
                             activated[i] = false;
                         }
-                        if (isTrue)
+                        if (skip)
                             world.processAction(targetIndex);
                         break;
                     }
@@ -2764,7 +2757,7 @@ public final class TileSheet {
                     // Target 255 means every selectable unit with flag 0x20.
                     if (target != 255 && isSelectable(target)) {
                         world.setFrozen(target, froze);
-                        if (isTrue && froze) {
+                        if (skip && froze) {
                             if (BattleScreen.unitTypes[target] != 21) {
                                 if (BattleScreen.unitTypes[target] == 73)
                                     world.refreshSlot(target, true);
@@ -2801,7 +2794,7 @@ public final class TileSheet {
                         if (BattleScreen.unitTypes[target] != -1) {
                             // In skip mode the weapon's damage is applied at once instead of
                             // firing, and never to the focus unit.
-                            if (isTrue) {
+                            if (skip) {
                                 if (BattleScreen.frameIds[shooter] != -1 && target != focus)
                                     world.damage(target, GameScreen2.tileMaps[BattleScreen.frameIds[shooter] - 77][0]);
                                 break;
@@ -2814,7 +2807,7 @@ public final class TileSheet {
 
                 case 7: {
                     length = 4;
-                    if (activated[i] && !isTrue) {
+                    if (activated[i] && !skip) {
                         if (!cameraPending)
                             activated[i] = false;
                         break;
@@ -2823,12 +2816,12 @@ public final class TileSheet {
                     // blocks and jumps the camera.
                     if (scriptData[step + 3] == 1) {
                         activated[i] = true;
-                        cameraPending = !isTrue;
+                        cameraPending = !skip;
                     }
                     cameraTarget = -1;
                     cameraX = (scriptData[step + 1] & 0xff) << 8;
                     cameraY = (scriptData[step + 2] & 0xff) << 8;
-                    cameraInstant = isTrue || scriptData[step + 3] == 0;
+                    cameraInstant = skip || scriptData[step + 3] == 0;
                     if (cameraInstant)
                         setView(cameraX, cameraY);
                     break;
@@ -2836,17 +2829,17 @@ public final class TileSheet {
 
                 case 8: {
                     length = 3;
-                    if (activated[i] && !isTrue) {
+                    if (activated[i] && !skip) {
                         if (!cameraPending)
                             activated[i] = false;
                         break;
                     }
                     if (scriptData[step + 2] == 1) {
                         activated[i] = true;
-                        cameraPending = !isTrue;
+                        cameraPending = !skip;
                     }
                     cameraTarget = scriptData[step + 1] & 0xff;
-                    cameraInstant = isTrue || scriptData[step + 2] == 0;
+                    cameraInstant = skip || scriptData[step + 2] == 0;
                     if (cameraInstant)
                         moveToUnit(cameraTarget);
                     break;
@@ -2931,7 +2924,7 @@ public final class TileSheet {
                         } else if (BattleScreen.actionStates[mover] == 43) {
                             activated[i] = false;
                         }
-                        if (isTrue)
+                        if (skip)
                             world.processAction(mover);
                         break;
                     }
@@ -2974,7 +2967,7 @@ public final class TileSheet {
                     break;
                 }
                 // Advances unless the command is still blocking; skip mode always advances.
-                if (!activated[i] || isTrue) {
+                if (!activated[i] || skip) {
                     queuePositions[i] += length;
                     activated[i] = false;
                 }
@@ -3043,8 +3036,8 @@ public final class TileSheet {
     /**
      * A '$' in the text gets icon 22 drawn centred on that character, one pixel up.
      */
-    private void drawLabel(Graphics gObj, int x, int y, String text, TileSheet lcObj) {
-        lcObj.drawAlignedText(gObj, text, x, y, 0);
+    private void drawLabel(Graphics g, int x, int y, String text, TileSheet font) {
+        font.drawAlignedText(g, text, x, y, 0);
 
         int i = text.indexOf("$");
 
@@ -3052,9 +3045,9 @@ public final class TileSheet {
             String firstStr = text.substring(0, i);
             String middlePoint = text.charAt(i) + "";
 
-            int x_coord = x + lcObj.measureText(firstStr) + lcObj.measureText(middlePoint) / 2 - 1;
+            int iconX = x + font.measureText(firstStr) + font.measureText(middlePoint) / 2 - 1;
             sheetLayer.initUnit(null, 9, null, 22, 0, null, false);
-            sheetLayer.drawSprites(gObj, x_coord, y - 1, 1);
+            sheetLayer.drawSprites(g, iconX, y - 1, 1);
         }
     }
 
@@ -3075,17 +3068,15 @@ public final class TileSheet {
             tileX = Math.min(tileX, mapTilesW - bufferCols);
         subX = 0;
         subY = 0;
-        int tileXR = tileX;
-        int repeatCount = Math.min(mapTilesW, tileXR + bufferCols) - tileXR;
-        int tileYR = tileY;
-        int repeatCount2 = Math.min(mapTilesH, tileYR + bufferRows) - tileYR;
-        for (int i5 = 0; i5 < repeatCount2; i5++) {
-            for (int j5 = 0; j5 < repeatCount; j5++) {
-                drawTileAt(j5 + tileXR, i5 + tileYR, wrapX(j5 << 4), wrapY(i5 << 4), GameScreen2.getBackGraphics());
+        int cols = Math.min(mapTilesW, tileX + bufferCols) - tileX;
+        int rows = Math.min(mapTilesH, tileY + bufferRows) - tileY;
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                drawTileAt(col + tileX, row + tileY, wrapX(col << 4), wrapY(row << 4), GameScreen2.getBackGraphics());
             }
         }
 
-        scrollBy(fixedToScreenX(x) - (0 + (viewWidth >> 1)), fixedToScreenY(y) - (0 + (viewHeight >> 1)));
+        scrollBy(fixedToScreenX(x) - (viewWidth >> 1), fixedToScreenY(y) - (viewHeight >> 1));
     }
 
     // Scrolls the view pixel by pixel, drawing the tiles that come into the wrap-around buffer
@@ -3095,12 +3086,7 @@ public final class TileSheet {
         int stepX = Math.min(Math.max(tileX * 16 + subX + 16 + dx, 0), mapPixelWidth - viewWidth)
                 - (tileX * 16 + subX + 16);
         int remaining = Math.abs(stepX);
-        boolean flag;
-        if (remaining <= 0) {
-            flag = false;
-        } else {
-            flag = true;
-        }
+        boolean movedX = remaining > 0;
         // Moves one pixel per pass. subX stays within -15..15; reaching ±16 folds into tileX and
         // shifts the wrap origin by one tile.
         while (remaining-- > 0) {
@@ -3243,12 +3229,7 @@ public final class TileSheet {
         int stepY = Math.min(Math.max(tileY * 16 + subY + 16 + dy, 0), mapPixelHeight - viewHeight)
                 - (tileY * 16 + subY + 16);
         int remainingY = Math.abs(stepY);
-        boolean flag2;
-        if (remainingY <= 0) {
-            flag2 = false;
-        } else {
-            flag2 = true;
-        }
+        boolean movedY = remainingY > 0;
         while (remainingY-- > 0) {
             if (stepY <= 0) {
                 if (stepY < 0) {
@@ -3376,7 +3357,7 @@ public final class TileSheet {
             subY++;
         }
 
-        return flag | flag2;
+        return movedX | movedY;
     }
 
     /**
