@@ -630,7 +630,7 @@ public final class BattleScreen {
                 }
                 break;
             case 117:
-                clearRound();
+                restartLevel();
                 break;
             case 118:
                 host.enqueueEvent(129, 6, null);
@@ -692,29 +692,29 @@ public final class BattleScreen {
         }
     }
 
-    public void clearRound() {
+    public void restartLevel() {
         GameScreen2.instance.enqueueEvent(108, levelIndex, new Integer(0));
     }
 
-    public void queueStateOne() {
+    public void startStory() {
         gameMode = 1;
         GameScreen2.instance.enqueueEvent(108, 0, new Integer(0));
     }
 
-    public void moveTo(int level) {
+    public void playLevel(int level) {
         gameMode = 2;
         GameScreen2.instance.enqueueEvent(108, level, new Integer(0));
     }
 
-    public void queueStateThree(int n) {
+    public void playBonus(int n) {
         gameMode = 3;
         GameScreen2.instance.enqueueEvent(108, 10 + n, new Integer(0));
     }
 
     /** Goes on with the story at the level GameScreen2.setSelection kept. */
-    public void showMenu() {
+    public void continueStory() {
         gameMode = 1;
-        GameScreen2.instance.enqueueEvent(108, GameScreen2.instance.pickY, new Integer(0));
+        GameScreen2.instance.enqueueEvent(108, GameScreen2.instance.continueLevel, new Integer(0));
     }
 
     public void clearChanged() {

@@ -156,7 +156,7 @@ public final class GameScreen {
     }
 
     private void finishIntro() {
-        host.ensureLoaded(11);
+        host.releasePack(11);
         pushScreen(0);
     }
 
@@ -955,14 +955,14 @@ public final class GameScreen {
         return widgetXs[id];
     }
 
-    private int addMenu(int parent, int[] ids, boolean[] labelIds, boolean menuStyle) {
+    private int addMenu(int parent, int[] ids, boolean[] useLabel, boolean menuStyle) {
         // Ids become label ids + 1000 when taken from resource 62, so 19 and 20 give the 1019 and
         // 1020 buttons that the sound and effects labels look up. The -2 gaps make the buttons
         // overlap by 2 px.
         int group = addGroup(parent, screenWidth, 0);
         for (int i = 0; i < ids.length; i++) {
             if (!menuStyle) {
-                if (labelIds != null && labelIds[i]) {
+                if (useLabel != null && useLabel[i]) {
                     addButton(group, ids[i] + 1000, labelFor(ids[i]));
                 } else {
                     addButton(group, ids[i], textFor(ids[i]));

@@ -29,9 +29,9 @@ public final class GameScreen2 extends Canvas implements Runnable
 	private static Graphics backGraphics;
 	public static Image getBackBuffer() { return backBuffer; }
 	public static Graphics getBackGraphics() { return backGraphics; }
-	public final void onCommand(final int n, final int loaderState, final Object loadData) {
+	public final void onCommand(final int command, final int arg, final Object data) {
         boolean processed = true;
-        switch (n) {
+        switch (command) {
             case 6: {
                 // Loading finished: states 2 and 6 move to state 3 with the saved target. State 4
                 // instead loads pack 6 synchronously and posts 115 to enter play.
@@ -53,13 +53,12 @@ public final class GameScreen2 extends Canvas implements Runnable
             case 0: {
                 // Only key -21 during loading states 2 and 4 aborts. Any other key-down event
                 // falls through to normal dispatch.
-                if (loaderState != -21 || (this.state != 2 && this.state != 4)) {
+                if (arg != -21 || (this.state != 2 && this.state != 4)) {
                     processed = false;
                     break;
                 }
                 if (this.state == 4) {
-                    final boolean notLoaded = !this.isLoaded(0);
-                    if (notLoaded) {
+                    if (!this.isLoaded(0)) {
                         TileSheet.unloadSheet(0);
                         TileSheet.unloadSheet(2);
                         TileSheet.unloadSheet(4);
@@ -79,7 +78,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                             // newest first, leaving packIndex at -1.
                             this.closeChunk(true);
                             while (this.packIndex >= 0) {
-                                this.ensureLoaded(this.packIds[this.packIndex--]);
+                                this.releasePack(this.packIds[this.packIndex--]);
                             }
                         }
                         catch (Exception ex) {}
@@ -92,11 +91,11 @@ public final class GameScreen2 extends Canvas implements Runnable
                 break;
             }
             case 5: {
-                this.progress = loaderState;
+                this.progress = arg;
                 break;
             }
             case 7: {
-                if (loaderState == 0) {
+                if (arg == 0) {
                     BattleScreen.initPool();
                     break;
                 }
@@ -116,31 +115,31 @@ public final class GameScreen2 extends Canvas implements Runnable
                 break;
             }
             case 105: {
-                this.gameLogic.clearRound();
+                this.gameLogic.restartLevel();
                 this.pendingReload = false;
                 break;
             }
             case 110: {
                 this.resetSaveData(false);
-                this.gameLogic.queueStateOne();
+                this.gameLogic.startStory();
                 break;
             }
             case 111: {
-                this.gameLogic.moveTo(loaderState);
+                this.gameLogic.playLevel(arg);
                 break;
             }
             case 108: {
-                this.changeState(4, loaderState, loadData);
+                this.changeState(4, arg, data);
                 this.pendingReload = false;
                 break;
             }
             case 109: {
-                this.changeState(4, loaderState, loadData);
+                this.changeState(4, arg, data);
                 this.pendingReload = true;
                 break;
             }
             case 113: {
-                this.gameLogic.queueStateThree(loaderState);
+                this.gameLogic.playBonus(arg);
                 break;
             }
             case 114: {
@@ -149,15 +148,15 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 112: {
                 // -1 in either coordinate means no selection; resetSaveData sets both to -1.
-                if (this.pickX == -1 || this.pickY == -1) {
-                    this.gameLogic.queueStateOne();
+                if (this.continueKind == -1 || this.continueLevel == -1) {
+                    this.gameLogic.startStory();
                     break;
                 }
-                this.gameLogic.showMenu();
+                this.gameLogic.continueStory();
                 break;
             }
             case 129: {
-                this.changeState(6, loaderState, loadData);
+                this.changeState(6, arg, data);
                 break;
             }
             case 115: {
@@ -188,15 +187,15 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 122: {
                 this.inInfo = false;
-                this.gameLogic.clearRound();
+                this.gameLogic.restartLevel();
                 break;
             }
             case 106: {
-                if (this.pickX == -1 || this.pickY == -1) {
+                if (this.continueKind == -1 || this.continueLevel == -1) {
                     this.enqueueEvent(102, 2, null);
                     break;
                 }
-                this.gameLogic.showMenu();
+                this.gameLogic.continueStory();
                 break;
             }
             case 116: {
@@ -216,7 +215,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                     if (this.state == 1) {
                         this.saveGame(0);
                     }
-                    this.changeState(6, loaderState, loadData);
+                    this.changeState(6, arg, data);
                 }
                 else if (this.state == 3 || this.state == 2) {
                     this.stopSound();
@@ -246,11 +245,11 @@ public final class GameScreen2 extends Canvas implements Runnable
             case 104: {
                 this.inMenu = false;
                 this.setRightLabel(this.getSprite(62).getText(26));
-                if (this.hasSave) {
+                if (this.hadLeftLabel) {
                     this.setLeftLabel(this.getSprite(62).getText(27));
                 }
                 else {
-                    this.setLeftLabel((String)null);
+                    this.setLeftLabel(null);
                 }
                 this.gameLogic.clearChanged();
                 break;
@@ -264,7 +263,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             case 103: {
                 this.inMenu = true;
                 // The left-label flag is captured on opening, so closing with 104 restores it.
-                this.hasSave = this.hasLeftLabel;
+                this.hadLeftLabel = this.hasLeftLabel;
                 this.menuView.showGameMenu();
                 break;
             }
@@ -279,22 +278,22 @@ public final class GameScreen2 extends Canvas implements Runnable
             switch (this.state) {
                 case 1: {
                     if (!this.inMenu && !this.inDialog && !this.inInfo) {
-                        this.gameLogic.handleCommand(n, loaderState);
+                        this.gameLogic.handleCommand(command, arg);
                         break;
                     }
-                    this.menuView.onInput(n, loaderState, loadData);
+                    this.menuView.onInput(command, arg, data);
                     break;
                 }
                 case 3: {
-                    this.menuView.onInput(n, loaderState, loadData);
+                    this.menuView.onInput(command, arg, data);
                     break;
                 }
             }
         }
     }
 	
-	private void changeState(final int s, final int pickX, final Object pickY) {
-        switch (s) {
+	private void changeState(final int newState, final int arg, final Object data) {
+        switch (newState) {
             case 1: {
                 this.inMenu = false;
                 this.inDialog = false;
@@ -308,7 +307,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                this.setLeftLabel((String)null);
+                this.setLeftLabel(null);
                 this.setRightLabel(this.getSprite(61).getText(0));
                 // Each entry read advances one step, so the loading screen completes after 34
                 // entries across packs 8 to 11.
@@ -321,17 +320,17 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             case 3: {
                 this.resetTimer(100);
-                this.menuView.onScreenChange(pickX, pickY);
+                this.menuView.onScreenChange(arg, data);
                 break;
             }
             case 4: {
                 this.stopSound();
                 releaseImages();
-                this.setLeftLabel((String)null);
+                this.setLeftLabel(null);
                 this.setRightLabel(this.getSprite(62).getText(25));
-                this.ensureLoaded(10);
+                this.releasePack(10);
                 this.gameLogic.release();
-                this.gameLogic.issueCommand(pickX, (pickY != null) ? ((Integer)pickY).intValue() : 0);
+                this.gameLogic.issueCommand(arg, (data != null) ? ((Integer)data).intValue() : 0);
                 break;
             }
             case 6: {
@@ -340,9 +339,9 @@ public final class GameScreen2 extends Canvas implements Runnable
                 this.gameLogic.release();
                 this.stopSound();
                 releaseImages();
-                this.ensureLoaded(6);
+                this.releasePack(6);
                 this.loadPack(10, false);
-                this.setLeftLabel((String)null);
+                this.setLeftLabel(null);
                 this.setRightLabel(null);
                 break;
             }
@@ -351,9 +350,9 @@ public final class GameScreen2 extends Canvas implements Runnable
         // state. The int and Object arguments are kept as pendingState and pendingArg; command 6
         // passes them on when loading ends.
         this.prevState = this.state;
-        this.state = s;
-        this.pendingArg = pickY;
-        this.pendingState = pickX;
+        this.state = newState;
+        this.pendingArg = data;
+        this.pendingState = arg;
     }
 	
 	public final void paint(final Graphics graphics) {
@@ -378,32 +377,32 @@ public final class GameScreen2 extends Canvas implements Runnable
                 case 6: {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
-                    final TileSheet tpX = this.getTile(58);
-                    final TileSheet tpY = this.getPalette(59);
-                    final TileSheet tpZ = this.getPalette(60);
-                    final TileSheet sp = this.getSprite(61);
+                    final TileSheet font = this.getTile(58);
+                    final TileSheet bar = this.getPalette(59);
+                    final TileSheet backKey = this.getPalette(60);
+                    final TileSheet texts = this.getSprite(61);
                     // Nothing is drawn until resources 58 to 61 are all present, which early in
                     // the first load they may not be.
-                    if (tpX != null && tpY != null && sp != null && tpZ != null) {
-                        final int tilesBottom = GameScreen2.screenHeight - 10 - tpY.height - tpZ.height;
+                    if (font != null && bar != null && texts != null && backKey != null) {
+                        final int tilesBottom = GameScreen2.screenHeight - 10 - bar.height - backKey.height;
                         final int totalInnerWidth = GameScreen2.screenWidth - 20;
-                        final int barHeight = tpY.height;
-                        tpY.drawFrameAt(graphics, 10, tilesBottom, 0, 0, 3, barHeight);
-                        final int xf = totalInnerWidth - 6;
+                        final int barHeight = bar.height;
+                        bar.drawFrameAt(graphics, 10, tilesBottom, 0, 0, 3, barHeight);
+                        final int fillSpan = totalInnerWidth - 6;
                         // The fill snaps to multiples of 3, the width of the bar tile. For
                         // example, at 240 px wide the fill span is 214, and 50 % gives 107, drawn
                         // as 105.
-                        final int progressWidth = xf * this.progress / 100;
+                        final int progressWidth = fillSpan * this.progress / 100;
                         int snappedWidth = progressWidth - progressWidth % 3;
                         if (snappedWidth < 0) {
                             snappedWidth = 0;
                         }
-                        tpY.drawTiledRegion(graphics, 13, tilesBottom, snappedWidth, barHeight, 3, 0, 3, barHeight);
-                        tpY.drawTiledRegion(graphics, 13 + snappedWidth, tilesBottom, totalInnerWidth - 6 - snappedWidth, barHeight, 6, 0, 3, barHeight);
-                        tpY.drawFrameAt(graphics, 10 + totalInnerWidth - 3, tilesBottom, 9, 0, 3, barHeight);
-                        tpX.drawAlignedText(graphics, sp.getText(1), 10, tilesBottom, 36);
+                        bar.drawTiledRegion(graphics, 13, tilesBottom, snappedWidth, barHeight, 3, 0, 3, barHeight);
+                        bar.drawTiledRegion(graphics, 13 + snappedWidth, tilesBottom, totalInnerWidth - 6 - snappedWidth, barHeight, 6, 0, 3, barHeight);
+                        bar.drawFrameAt(graphics, 10 + totalInnerWidth - 3, tilesBottom, 9, 0, 3, barHeight);
+                        font.drawAlignedText(graphics, texts.getText(1), 10, tilesBottom, 36);
                         if (this.state != 6) {
-                            tpZ.drawAt(graphics, 1, GameScreen2.screenHeight - tpZ.height - 1);
+                            backKey.drawAt(graphics, 1, GameScreen2.screenHeight - backKey.height - 1);
                             break;
                         }
                         break;
@@ -420,61 +419,60 @@ public final class GameScreen2 extends Canvas implements Runnable
     }
 	
 	/**
-	 * n3 is the entry's type byte, n its slot and n2 its payload length. Every path must consume
-	 * exactly n2 bytes, because the next entry's header is read straight after. A null result with
-	 * fromSheet false means the data went into static storage and the slot stays empty.
+	 * type is the entry's type byte and length its payload length. Every path must consume exactly
+	 * length bytes, because the next entry's header is read straight after. A null result with
+	 * unread false means the data went into static storage and the slot stays empty.
 	 */
-	public final Object readResource(final InputStream inputStream, final int n, final int n2, final int n3) {
+	public final Object readResource(final InputStream inputStream, final int slot, final int length, final int type) {
         Object o = null;
-        boolean fromSheet = true;
+        boolean unread = true;
         try {
-            switch (n3) {
+            switch (type) {
                 case 8: {
-                    if (n == 3 || n == 1 || n == 5 || n == 23 || n == 15 || n == 20) {
-                        TileSheet.loadSheet(inputStream, n2, n, 1);
+                    if (slot == 3 || slot == 1 || slot == 5 || slot == 23 || slot == 15 || slot == 20) {
+                        TileSheet.loadSheet(inputStream, length, slot, 1);
                     }
                     else {
-                        TileSheet.loadSheet(inputStream, n2, n, 0);
+                        TileSheet.loadSheet(inputStream, length, slot, 0);
                     }
-                    fromSheet = false;
+                    unread = false;
                     break;
                 }
                 case 1: {
-                    if (n != 22 && n != 18 && n != 13) {
-                        if (n >= 24 && n <= 39) {
+                    if (slot != 22 && slot != 18 && slot != 13) {
+                        if (slot >= 24 && slot <= 39) {
                             this.gameLogic.load(inputStream);
-                            fromSheet = false;
+                            unread = false;
                         }
                     }
                     else {
-                        fromSheet = false;
+                        unread = false;
                         BattleScreen.readMapData(inputStream);
                     }
                     break;
                 }
                 case 2: {
-                    if (n == -1) {
-                        o = new TileSheet(inputStream, n2, 0, this.getBytes(-1), false);
+                    if (slot == -1) {
+                        o = new TileSheet(inputStream, length, 0, this.getBytes(-1), false);
                         break;
                     }
-                    if (n == 21 || n == 17 || n == 12) {
-                        fromSheet = false;
-                        TileSheet.readPaletteTable(inputStream, n2);
+                    if (slot == 21 || slot == 17 || slot == 12) {
+                        unread = false;
+                        TileSheet.readPaletteTable(inputStream, length);
                         break;
                     }
-                    if (n == 57) {
-                        o = new TileSheet(inputStream, n2, this.getBytes(11), 2 - this.gameLogic.animType);
+                    if (slot == 57) {
+                        o = new TileSheet(inputStream, length, this.getBytes(11), 2 - this.gameLogic.animType);
                         break;
                     }
                     break;
                 }
                 case 7: {
-                    SoundManager sm = this.sound;
-                    o = sm.loadPlayer(inputStream, n2);
+                    o = this.sound.loadPlayer(inputStream, length);
                     break;
                 }
                 case 3: {
-                    if (n == 78) {
+                    if (slot == 78) {
                         o = new TileSheet(inputStream, this.getBytes(77));
                         break;
                     }
@@ -483,9 +481,9 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             // The generic reader by type runs only when no special case produced an object and
             // none consumed the stream.
-            if (o == null && fromSheet) {
+            if (o == null && unread) {
                 try {
-                    switch (n3) {
+                    switch (type) {
                         case 6: {
                             o = TileSheet.readPixelData(inputStream);
                             break;
@@ -495,7 +493,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                             break;
                         }
                         case 2: {
-                            o = new TileSheet(inputStream, n2);
+                            o = new TileSheet(inputStream, length);
                             break;
                         }
                         case 3: {
@@ -503,7 +501,7 @@ public final class GameScreen2 extends Canvas implements Runnable
                             break;
                         }
                         case 1: {
-                            final byte[] array = new byte[n2];
+                            final byte[] array = new byte[length];
                             o = array;
                             inputStream.read(array);
                             break;
@@ -597,7 +595,7 @@ public final class GameScreen2 extends Canvas implements Runnable
     private long lastVibrate;
     private static Random random;
     private static long tickCount;
-    private boolean hasSave;
+    private boolean hadLeftLabel;
     private byte[] saveData;
     private byte[] extraSaveData;
     public int savedLevel;
@@ -608,8 +606,8 @@ public final class GameScreen2 extends Canvas implements Runnable
     private int[] statBests;
     private boolean[] statDone;
     private boolean[] statUnlocked;
-    public int pickX;
-    public int pickY;
+    public int continueKind;
+    public int continueLevel;
     public int[] queuedIds;
     public int[] queuedArgs;
     public int queuedCount;
@@ -617,7 +615,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	public static int[][] animMaps, spriteMaps;
 	public static int[] ys, xs, costs, rows, cols;
 	public static int[] spriteIds, animDelays, delays;
-	public static int[] bonusIds, bonusValues, stringIds;
+	public static int[] soundIds, soundPriorities, stringIds;
 	public static int[] palettes, hitBoxes, colors, flagTable;
 	public static int[] weights, offsetsX, offsetsY;
 	public static int[] levelOffsets, lengths, zs, animFrames;
@@ -677,7 +675,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	
 	public GameScreen2() {
         this(false);
-        this.hasSave = false;
+        this.hadLeftLabel = false;
         this.levelScores = new int[12];
         this.statDone = new boolean[10];
         this.statScores = new int[10];
@@ -701,23 +699,23 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 * Number keys 2, 4, 6, 8 and 5 (codes 50 to 56) map to UP, LEFT, RIGHT, DOWN and FIRE,
 	 * alongside the negative device codes. Integer.MAX_VALUE is the "no key held" marker.
 	 */
-	public int getGameAction(final int n) {
-        if (n == Integer.MAX_VALUE) {
+	public int getGameAction(final int keyCode) {
+        if (keyCode == Integer.MAX_VALUE) {
             return -1;
         }
-        if (n == -2 || n == 52) {
+        if (keyCode == -2 || keyCode == 52) {
             return 2;
         }
-        if (n == -5 || n == 54) {
+        if (keyCode == -5 || keyCode == 54) {
             return 5;
         }
-        if (n == -1 || n == 50) {
+        if (keyCode == -1 || keyCode == 50) {
             return 1;
         }
-        if (n == -6 || n == 56) {
+        if (keyCode == -6 || keyCode == 56) {
             return 6;
         }
-        if (n == -22 || n == -20 || n == 53) {
+        if (keyCode == -22 || keyCode == -20 || keyCode == 53) {
             return 8;
         }
         return -1;
@@ -728,7 +726,7 @@ public final class GameScreen2 extends Canvas implements Runnable
         backGraphics = null;
         System.gc();
     }
-	public void sizeChanged(final int n, final int n2) {
+	public void sizeChanged(final int width, final int height) {
         GameScreen2.screenWidth = this.getWidth();
         GameScreen2.screenHeight = this.getHeight();
     }
@@ -755,54 +753,54 @@ public final class GameScreen2 extends Canvas implements Runnable
     }
 	
 	// angle in 256 steps per turn, looked up from the arctangent table
-	public static int angleOf(final int n, final int n2) {
-        if (n == 0 && n2 == 0) {
+	public static int angleOf(final int dx, final int dy) {
+        if (dx == 0 && dy == 0) {
             return 0;
         }
-        if (n2 < 0) {
-            if (n < 0) {
-                if (-n >= -n2) {
-                    return 128 + GameScreen2.atanTable[(-n2 << 8) / -n];
+        if (dy < 0) {
+            if (dx < 0) {
+                if (-dx >= -dy) {
+                    return 128 + GameScreen2.atanTable[(-dy << 8) / -dx];
                 }
-                return 160 + (32 - GameScreen2.atanTable[(-n << 8) / -n2]);
+                return 160 + (32 - GameScreen2.atanTable[(-dx << 8) / -dy]);
             }
             else {
-                if (n >= -n2) {
+                if (dx >= -dy) {
                     // The mask wraps 256 back to 0.
-                    return (224 + (32 - GameScreen2.atanTable[(-n2 << 8) / n])) & 0xFF;
+                    return (224 + (32 - GameScreen2.atanTable[(-dy << 8) / dx])) & 0xFF;
                 }
-                return 192 + GameScreen2.atanTable[(n << 8) / -n2];
+                return 192 + GameScreen2.atanTable[(dx << 8) / -dy];
             }
         }
-        else if (n < 0) {
-            if (-n >= n2) {
-                return 96 + (32 - GameScreen2.atanTable[(n2 << 8) / -n]);
+        else if (dx < 0) {
+            if (-dx >= dy) {
+                return 96 + (32 - GameScreen2.atanTable[(dy << 8) / -dx]);
             }
-            return 64 + GameScreen2.atanTable[(-n << 8) / n2];
+            return 64 + GameScreen2.atanTable[(-dx << 8) / dy];
         }
         else {
-            if (n < n2) {
-                return 32 + (32 - GameScreen2.atanTable[(n << 8) / n2]);
+            if (dx < dy) {
+                return 32 + (32 - GameScreen2.atanTable[(dx << 8) / dy]);
             }
-            return GameScreen2.atanTable[(n2 << 8) / n];
+            return GameScreen2.atanTable[(dy << 8) / dx];
         }
     }
 	/**
 	 * The angle must be in 0..256 and the table needs 65 entries. Negative angles index out of
 	 * range.
 	 */
-	public static int cosFixed(final int n) {
-        if (n >= 128) {
-            if (n <= 192) {
-                return -GameScreen2.sineTable[n - 128];
+	public static int cosFixed(final int angle) {
+        if (angle >= 128) {
+            if (angle <= 192) {
+                return -GameScreen2.sineTable[angle - 128];
             }
-            return -GameScreen2.sineTable[256 - n];
+            return -GameScreen2.sineTable[256 - angle];
         }
         else {
-            if (n > 64) {
-                return GameScreen2.sineTable[128 - n];
+            if (angle > 64) {
+                return GameScreen2.sineTable[128 - angle];
             }
-            return GameScreen2.sineTable[n];
+            return GameScreen2.sineTable[angle];
         }
     }
 	
@@ -810,18 +808,18 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 * For an angle a, this gives the same value as cosFixed((64 - a) & 255). For example,
 	 * sinFixed(100) and cosFixed(220) both return the negated entry 36.
 	 */
-	public static int sinFixed(final int n) {
-        if (n >= 128) {
-            if (n > 192) {
-                return GameScreen2.sineTable[n - 192];
+	public static int sinFixed(final int angle) {
+        if (angle >= 128) {
+            if (angle > 192) {
+                return GameScreen2.sineTable[angle - 192];
             }
-            return -GameScreen2.sineTable[192 - n];
+            return -GameScreen2.sineTable[192 - angle];
         }
         else {
-            if (n > 64) {
-                return -GameScreen2.sineTable[n - 64];
+            if (angle > 64) {
+                return -GameScreen2.sineTable[angle - 64];
             }
-            return GameScreen2.sineTable[64 - n];
+            return GameScreen2.sineTable[64 - angle];
         }
     }
 	
@@ -845,39 +843,39 @@ public final class GameScreen2 extends Canvas implements Runnable
         this.lastRepaint = this.lastFrameTime;
     }
 	
-	public final void keyPressed(final int n) {
-        this.heldKey = n;
+	public final void keyPressed(final int keyCode) {
+        this.heldKey = keyCode;
         this.keyHoldTime = -1;
         // Key -22 passes only while a left label is set, and -21 only while a right label is set.
         // Releases use the same filter.
-        if (this.hasLeftLabel || n != -22) {
-            if (!this.hasRightLabel && n == -21) {
+        if (this.hasLeftLabel || keyCode != -22) {
+            if (!this.hasRightLabel && keyCode == -21) {
                 return;
             }
-            this.enqueueEvent(0, n, null);
+            this.enqueueEvent(0, keyCode, null);
         }
     }
 	
-	public final void keyReleased(final int n) {
-        if (this.heldKey == n) {
+	public final void keyReleased(final int keyCode) {
+        if (this.heldKey == keyCode) {
             this.heldKey = Integer.MAX_VALUE;
         }
-        if (this.hasLeftLabel || n != -22) {
-            if (!this.hasRightLabel && n == -21) {
+        if (this.hasLeftLabel || keyCode != -22) {
+            if (!this.hasRightLabel && keyCode == -21) {
                 return;
             }
-            this.enqueueEvent(1, n, null);
+            this.enqueueEvent(1, keyCode, null);
         }
     }
 	
 	/**
 	 * Platform repeats are ignored; the run loop generates its own.
 	 */
-	public final void keyRepeated(final int n) {}
+	public final void keyRepeated(final int keyCode) {}
 	
-	private void closeChunk(final boolean b) throws IOException {
+	private void closeChunk(final boolean silent) throws IOException {
 		this.chunkLoaded[this.currentChunk] = true;
-		if (!b) {
+		if (!silent) {
 			this.enqueueEvent(7, this.currentChunk, null);
 		}
 		this.chunkStream.close();
@@ -889,27 +887,26 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 * Entries follow, each made of a type byte, a 2-byte big-endian length and the payload. A pack
 	 * therefore holds at most 255 entries, each up to 65535 bytes.
 	 */
-	private void startLoading(final int loadedChunk) throws IOException {
-		this.currentChunk = loadedChunk;
+	private void startLoading(final int pack) throws IOException {
+		this.currentChunk = pack;
 		// Any objects still held from an earlier load of this pack are released before its slots
 		// are overwritten.
-		this.ensureLoaded(loadedChunk);
-		this.chunkStream = this.getClass().getResourceAsStream("/" + loadedChunk);
-		this.chunkSizes[loadedChunk] = this.chunkStream.read();
-		this.chunkOffsets[loadedChunk] = this.chunkStream.read();
-		final int n = this.chunkSizes[loadedChunk] + this.chunkOffsets[loadedChunk];
+		this.releasePack(pack);
+		this.chunkStream = this.getClass().getResourceAsStream("/" + pack);
+		this.chunkSizes[pack] = this.chunkStream.read();
+		this.chunkOffsets[pack] = this.chunkStream.read();
+		final int slotEnd = this.chunkSizes[pack] + this.chunkOffsets[pack];
 		// The slot table grows so that offset + count fits, and resourceTypes grows in step with
 		// it. Existing slots keep their index.
-		if (n > this.resources.length) {
-			final Object[] resources = new Object[n];
+		if (slotEnd > this.resources.length) {
+			final Object[] resources = new Object[slotEnd];
 			System.arraycopy(this.resources, 0, resources, 0, this.resources.length);
 			for (int i = this.resources.length; i < resources.length; ++i) {
 				resources[i] = null;
 			}
-			final int[] resourceTypes = new int[n];
+			final int[] resourceTypes = new int[slotEnd];
 			this.resources = resources;
 			System.arraycopy(this.resourceTypes, 0, resourceTypes, 0, this.resourceTypes.length);
-			this.resourceTypes = null;
 			this.resourceTypes = resourceTypes;
 		}
 		this.chunkRead = 0;
@@ -925,11 +922,11 @@ public final class GameScreen2 extends Canvas implements Runnable
             }
             // Exactly one entry is read per call, so loading spreads across frames. The slot is
             // offset plus the number of entries already read.
-            final int n = this.chunkRead + this.chunkOffsets[this.currentChunk];
-            final int read = this.chunkStream.read();
-            final int n2 = this.chunkStream.read() << 8 | this.chunkStream.read();
-            this.resources[n] = this.readResource(this.chunkStream, n, n2, read);
-            this.resourceTypes[n] = read;
+            final int slot = this.chunkRead + this.chunkOffsets[this.currentChunk];
+            final int type = this.chunkStream.read();
+            final int length = this.chunkStream.read() << 8 | this.chunkStream.read();
+            this.resources[slot] = this.readResource(this.chunkStream, slot, length, type);
+            this.resourceTypes[slot] = type;
             ++this.chunkRead;
             // When the last entry is read, the pack is closed, which posts command 7 with the pack
             // id. Loading then moves on to the next queued pack id, or stops when the queue is
@@ -937,15 +934,15 @@ public final class GameScreen2 extends Canvas implements Runnable
             if (this.chunkRead >= this.chunkSizes[this.currentChunk]) {
                 this.closeChunk(false);
                 ++this.packIndex;
-                int n3;
+                int nextPack;
                 if (this.packIndex != this.packCount) {
-                    n3 = this.packIds[this.packIndex];
+                    nextPack = this.packIds[this.packIndex];
                 }
                 else {
-                    n3 = -1;
+                    nextPack = -1;
                 }
-                if (n3 >= 0) {
-                    this.startLoading(n3);
+                if (nextPack >= 0) {
+                    this.startLoading(nextPack);
                     return true;
                 }
                 this.loadingPack = false;
@@ -953,45 +950,43 @@ public final class GameScreen2 extends Canvas implements Runnable
             return true;
         }
         catch (Exception ex) {
-            new StringBuffer().append("LOAD RESOURCES FAILED: ").append(ex).toString();
             return false;
         }
     }
 	
-	public final void loadResource(final int n, final int n2) {
+	public final void loadResource(final int pack, final int slot) {
         try {
-			final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + n);
-			this.chunkSizes[n] = resourceAsStream.read();
-			this.chunkOffsets[n] = resourceAsStream.read();
-			final int n3 = this.chunkSizes[n] + this.chunkOffsets[n];
-			if (n3 > this.resources.length) {
-				final Object[] resources = new Object[n3];
+			final InputStream resourceAsStream = this.getClass().getResourceAsStream("/" + pack);
+			this.chunkSizes[pack] = resourceAsStream.read();
+			this.chunkOffsets[pack] = resourceAsStream.read();
+			final int slotEnd = this.chunkSizes[pack] + this.chunkOffsets[pack];
+			if (slotEnd > this.resources.length) {
+				final Object[] resources = new Object[slotEnd];
 				System.arraycopy(this.resources, 0, resources, 0, this.resources.length);
 				for (int i = this.resources.length; i < resources.length; ++i) {
 					resources[i] = null;
 				}
-				final int[] resourceTypes = new int[n3];
+				final int[] resourceTypes = new int[slotEnd];
 				this.resources = resources;
 				System.arraycopy(this.resourceTypes, 0, resourceTypes, 0, this.resourceTypes.length);
-				this.resourceTypes = null;
 				this.resourceTypes = resourceTypes;
 			}
 			// skip the entries in front of the wanted one
-			int n4 = this.chunkOffsets[n];
+			int entry = this.chunkOffsets[pack];
 			// Each skipped entry costs its type byte plus the length read from its 2-byte header.
-			// This only reaches the wanted slot if n2 lies within [offset, offset + count).
-			while (n4 < n2) {
+			// This only reaches the wanted slot if slot lies within [offset, offset + count).
+			while (entry < slot) {
 				resourceAsStream.skip(1L);
 				resourceAsStream.skip(resourceAsStream.read() << 8 | resourceAsStream.read());
-				++n4;
+				++entry;
 			}
-			final int read = resourceAsStream.read();
-			final int n5 = resourceAsStream.read() << 8 | resourceAsStream.read();
-			this.resources[n2] = this.readResource(resourceAsStream, n2, n5, read);
-			this.resourceTypes[n2] = read;
+			final int type = resourceAsStream.read();
+			final int length = resourceAsStream.read() << 8 | resourceAsStream.read();
+			this.resources[slot] = this.readResource(resourceAsStream, slot, length, type);
+			this.resourceTypes[slot] = type;
 			// Marking the pack loaded lets the release pass later free this single slot along with
 			// the rest of the pack.
-			this.chunkLoaded[n] = true;
+			this.chunkLoaded[pack] = true;
 			resourceAsStream.close();
 			System.gc();
 		}
@@ -999,34 +994,33 @@ public final class GameScreen2 extends Canvas implements Runnable
 	}
 	
 	/**
-	 * If a pack is already loading, n is only appended and is read after the packs ahead of it.
+	 * If a pack is already loading, pack is only appended and is read after the packs ahead of it.
 	 * Blocking is honoured only when nothing was loading: the call then reads every queued entry
 	 * before returning. packIds holds at most 20 ids per run.
 	 */
-	public final void loadPack(final int n, final boolean b) {
+	public final void loadPack(final int pack, final boolean blocking) {
         try {
-            final boolean b2 = b && !this.loadingPack;
+            final boolean readNow = blocking && !this.loadingPack;
             if (!this.loadingPack) {
                 this.packCount = 0;
                 this.packIndex = 0;
                 this.loadingPack = true;
-                this.startLoading(n);
+                this.startLoading(pack);
             }
-            this.packIds[this.packCount] = n;
+            this.packIds[this.packCount] = pack;
             ++this.packCount;
-            while (b2 && this.loadingPack) {
+            while (readNow && this.loadingPack) {
                 this.loadNextChunk();
             }
         }
         catch (Exception ex) {
-            new StringBuffer().append("LOAD PACK ERROR: Pack Id = ").append(n).append(" Ex: ").toString();
         }
     }
 	/**
-	 * With b false, only current scores and completions are wiped. With b true, bests and unlocks
+	 * With all false, only current scores and completions are wiped. With all true, bests and unlocks
 	 * are wiped as well.
 	 */
-	private void resetSaveData(final boolean b) {
+	private void resetSaveData(final boolean all) {
 		this.saveData = null;
         this.extraSaveData = null;
         this.savedLevel = -1;
@@ -1038,7 +1032,7 @@ public final class GameScreen2 extends Canvas implements Runnable
             this.statScores[j] = 0;
             this.statDone[j] = false;
         }
-        if (b) {
+        if (all) {
             for (int k = 0; k < this.levelBests.length; ++k) {
                 this.levelBests[k] = 0;
             }
@@ -1047,13 +1041,13 @@ public final class GameScreen2 extends Canvas implements Runnable
                 this.statUnlocked[l] = false;
             }
         }
-        this.pickX = -1;
-        this.pickY = -1;
+        this.continueKind = -1;
+        this.continueLevel = -1;
 	}
-	public final void setSelection(final int pickX, final int pickY) {
-        if (pickX == 12 || pickX == 13) {
-            this.pickX = pickX;
-            this.pickY = pickY;
+	public final void setSelection(final int continueKind, final int continueLevel) {
+        if (continueKind == 12 || continueKind == 13) {
+            this.continueKind = continueKind;
+            this.continueLevel = continueLevel;
         }
     }
 	public final void recordScore() {
@@ -1081,9 +1075,9 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * Record layout: the snapshot length and bytes, the extra length and bytes (length 0 means
 	 * absent), level, step, 12 pairs of score and best, 10 entries of score, best, done and
-	 * unlocked, then pickX and pickY. The reader in run must follow the same order.
+	 * unlocked, then continueKind and continueLevel. The reader in run must follow the same order.
 	 */
-	private void saveState(final String s) {
+	private void saveState(final String name) {
 		try {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1113,25 +1107,25 @@ public final class GameScreen2 extends Canvas implements Runnable
 				dataOutputStream.writeBoolean(this.statDone[j]);
 				dataOutputStream.writeBoolean(this.statUnlocked[j]);
 			}
-			dataOutputStream.writeInt(this.pickX);
-			dataOutputStream.writeInt(this.pickY);
+			dataOutputStream.writeInt(this.continueKind);
+			dataOutputStream.writeInt(this.continueLevel);
 			dataOutputStream.close();
-			this.writeRecord(s, byteArrayOutputStream.toByteArray());
+			this.writeRecord(name, byteArrayOutputStream.toByteArray());
 		}
 		catch (Exception ex) {}
 	}
 	
-	public final void saveGame(final int n) {
+	public final void saveGame(final int mode) {
         try {
             this.savedLevel = this.gameLogic.levelIndex;
             this.saveStep = this.gameLogic.attackCounter;
             // Mode 2 stores the step after the current one.
-            if (n == 2) {
+            if (mode == 2) {
                 ++this.saveStep;
             }
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1500);
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            this.gameLogic.saveState(dataOutputStream, n);
+            this.gameLogic.saveState(dataOutputStream, mode);
             this.saveData = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
         }
@@ -1193,19 +1187,19 @@ public final class GameScreen2 extends Canvas implements Runnable
             final byte[] record = this.readRecord(s);
             if (record != null) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-                int int1 = dataInputStream.readInt();
+                int length = dataInputStream.readInt();
                 // A zero length means no game snapshot. The reset also clears bests and unlocks,
                 // but the rest of the record then overwrites them.
-                if (int1 != 0) {
-                    this.saveData = new byte[int1];
+                if (length != 0) {
+                    this.saveData = new byte[length];
                     dataInputStream.read(this.saveData);
                 }
                 else {
                     this.resetSaveData(true);
                 }
-                int1 = dataInputStream.readInt();
-                if (int1 != 0) {
-                    this.extraSaveData = new byte[int1];
+                length = dataInputStream.readInt();
+                if (length != 0) {
+                    this.extraSaveData = new byte[length];
                     dataInputStream.read(this.extraSaveData);
                 }
                 else {
@@ -1223,8 +1217,8 @@ public final class GameScreen2 extends Canvas implements Runnable
                     this.statDone[j] = dataInputStream.readBoolean();
                     this.statUnlocked[j] = dataInputStream.readBoolean();
                 }
-                this.pickX = dataInputStream.readInt();
-                this.pickY = dataInputStream.readInt();
+                this.continueKind = dataInputStream.readInt();
+                this.continueLevel = dataInputStream.readInt();
                 dataInputStream.close();
             }
             else {
@@ -1275,8 +1269,8 @@ public final class GameScreen2 extends Canvas implements Runnable
             GameScreen2.levelOffsets = readIntArray(dataInputStream2);
             GameScreen2.sineTable = readIntArray(dataInputStream2);
             GameScreen2.atanTable = readIntArray(dataInputStream2);
-            GameScreen2.bonusIds = readIntArray(dataInputStream2);
-            GameScreen2.bonusValues = readIntArray(dataInputStream2);
+            GameScreen2.soundIds = readIntArray(dataInputStream2);
+            GameScreen2.soundPriorities = readIntArray(dataInputStream2);
             GameScreen2.flagTable = readIntArray(dataInputStream2);
             dataInputStream2.close();
         }
@@ -1309,22 +1303,20 @@ public final class GameScreen2 extends Canvas implements Runnable
                         while (this.queueHead != this.queueTail) {
                             this.drainQueue();
                         }
-                        final int n3 = this.eventCodes[this.eventHead];
-						final int n4 = this.eventArgs[this.eventHead];
-						this.onCommand(n3, n4, null);
+                        this.onCommand(this.eventCodes[this.eventHead], this.eventArgs[this.eventHead], null);
                         ++this.eventHead;
                     }
                     if (this.lastUpdate == 0L) {
                         this.lastUpdate = System.currentTimeMillis();
                     }
                     final long currentTimeMillis = System.currentTimeMillis();
-                    int n5 = (int)(currentTimeMillis - this.lastUpdate);
-                    if (n5 > 0) {
+                    int elapsed = (int)(currentTimeMillis - this.lastUpdate);
+                    if (elapsed > 0) {
                         // A gap over 5 s outside loading is treated like the canvas being hidden.
                         // The step is capped at 5000 ms and hideNotify pauses sound. The next loop
                         // pass then runs showNotify again if the canvas is still shown.
-                        if (!this.loadingPack && n5 > 5000) {
-                            n5 = 5000;
+                        if (!this.loadingPack && elapsed > 5000) {
+                            elapsed = 5000;
                             this.hideNotify();
                         }
                         // key repeat: first after 500 ms, then every 300 ms
@@ -1333,16 +1325,15 @@ public final class GameScreen2 extends Canvas implements Runnable
                             // press only starts the timer. repeatPhase 0 waits for the 500 ms
                             // threshold; after that, phase 1 uses 300 ms.
                             if (this.keyHoldTime != -1) {
-                                this.keyHoldTime += n5;
+                                this.keyHoldTime += elapsed;
                                 if ((this.repeatPhase == 0 && this.keyHoldTime > 500) || (this.repeatPhase > 0 && this.keyHoldTime > 300)) {
                                     this.repeatPhase = 1;
                                     this.keyHoldTime = 0;
-                                    int n6 = this.heldKey;
+                                    final int key = this.heldKey;
                                     // Synthetic repeats obey the same label filter as real
                                     // presses.
-                                    if ((this.hasLeftLabel || n6 != -22) && (this.hasRightLabel || n6 != -21)) {
-                                        n6 = this.heldKey;
-                                        this.enqueueEvent(2, n6, null);
+                                    if ((this.hasLeftLabel || key != -22) && (this.hasRightLabel || key != -21)) {
+                                        this.enqueueEvent(2, key, null);
                                     }
                                 }
                             }
@@ -1353,21 +1344,20 @@ public final class GameScreen2 extends Canvas implements Runnable
                         }
                         // The elapsed milliseconds go out as command 3. onCommand does not handle
                         // that code, so it falls through to the game or menu view.
-                        this.onCommand(3, n5, null);
+                        this.onCommand(3, elapsed, null);
                     }
                     this.lastUpdate = currentTimeMillis;
                     if (!this.loadingPack) {
                         if (this.timerMode == 0 || this.timerMode == 2) {
-                            final long currentTimeMillis2 = System.currentTimeMillis();
-                            if (currentTimeMillis2 - this.lastFrameTime >= this.tickMs) {
+                            final long now = System.currentTimeMillis();
+                            if (now - this.lastFrameTime >= this.tickMs) {
                                 this.updateTick();
-                                boolean b = false;
-                                // b is always false, so mode 2 updates without repainting and mode
-                                // 0 repaints after every update.
-                                if (b || this.timerMode != 2) {
+                                // Mode 2 updates without repainting and mode 0 repaints after
+                                // every update.
+                                if (this.timerMode != 2) {
                                     this.refresh();
                                 }
-                                this.lastFrameTime = currentTimeMillis2;
+                                this.lastFrameTime = now;
                             }
                         }
                         else {
@@ -1375,28 +1365,28 @@ public final class GameScreen2 extends Canvas implements Runnable
                             // advances by exactly that many ticks, so the remainder carries over.
                             // For example, with tickMs 50 and 170 ms elapsed, 3 updates run and 20
                             // ms carry.
-                            final int n7 = (int)(System.currentTimeMillis() - this.lastFrameTime) / this.tickMs;
-                            this.lastFrameTime += (long)(n7 * this.tickMs);
-                            if (n7 > 0) {
-                                int n8 = n7;
-                                int n9 = 0;
+                            final int ticks = (int)(System.currentTimeMillis() - this.lastFrameTime) / this.tickMs;
+                            this.lastFrameTime += (long)(ticks * this.tickMs);
+                            if (ticks > 0) {
+                                int left = ticks;
+                                int spent = 0;
                                 while (true) {
-                                    final long currentTimeMillis3 = System.currentTimeMillis();
+                                    final long updateStart = System.currentTimeMillis();
                                     this.updateTick();
-                                    n9 += (int)(System.currentTimeMillis() - currentTimeMillis3);
+                                    spent += (int)(System.currentTimeMillis() - updateStart);
                                     // Catch-up stops once the updates have spent frameBudgetMs in
                                     // total.
-                                    if (--n8 <= 0 || n9 >= this.frameBudgetMs) {
+                                    if (--left <= 0 || spent >= this.frameBudgetMs) {
                                         break;
                                     }
                                 }
                                 // When the budget is exhausted, the remaining backlog is dropped
                                 // instead of being replayed next frame.
-                                if (n9 >= this.frameBudgetMs) {
+                                if (spent >= this.frameBudgetMs) {
                                     this.lastFrameTime = System.currentTimeMillis();
                                 }
                             }
-                            if (false || System.currentTimeMillis() - this.lastRepaint >= this.repaintIntervalMs) {
+                            if (System.currentTimeMillis() - this.lastRepaint >= this.repaintIntervalMs) {
                                 this.refresh();
                                 this.lastRepaint = System.currentTimeMillis();
                             }
@@ -1438,14 +1428,14 @@ public final class GameScreen2 extends Canvas implements Runnable
                 // Deferred single loads are served first in, first out, one per tick, each
                 // advancing the progress bar.
                 if (this.queuedCount > 0) {
-                    final int n = this.queuedIds[0];
-                    final int n2 = this.queuedArgs[0];
+                    final int pack = this.queuedIds[0];
+                    final int slot = this.queuedArgs[0];
                     for (int i = 0; i < this.queuedCount - 1; ++i) {
                         this.queuedIds[i] = this.queuedIds[i + 1];
                         this.queuedArgs[i] = this.queuedArgs[i + 1];
                     }
                     --this.queuedCount;
-                    this.loadResource(n, n2);
+                    this.loadResource(pack, slot);
                     this.advanceStep();
                     break;
                 }
@@ -1460,13 +1450,13 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * Deferred requests hold at most 10 entries.
 	 */
-	public final void queueOrLoad(final int n, final int n2, final boolean b) {
-        if (b) {
-            this.loadResource(n, n2);
+	public final void queueOrLoad(final int pack, final int slot, final boolean now) {
+        if (now) {
+            this.loadResource(pack, slot);
         }
         else {
-            this.queuedIds[this.queuedCount] = n;
-            this.queuedArgs[this.queuedCount] = n2;
+            this.queuedIds[this.queuedCount] = pack;
+            this.queuedArgs[this.queuedCount] = slot;
             ++this.queuedCount;
         }
     }
@@ -1490,15 +1480,15 @@ public final class GameScreen2 extends Canvas implements Runnable
         this.serviceRepaints();
     }
 	// key events (0, 1, 2) go to the small queue, everything else to the large one
-	public final void enqueueEvent(final int n, final int n2, final Object o) {
-		if (n != 0 && n != 1 && n != 2) {
+	public final void enqueueEvent(final int code, final int arg, final Object data) {
+		if (code != 0 && code != 1 && code != 2) {
 			int next = this.queueTail + 1;
 			if (next >= 128) {
 				next = 0;
 			}
-			this.queueCodes[this.queueTail] = n;
-			this.queueArgs[this.queueTail] = n2;
-			this.queuedData[this.queueTail] = o;
+			this.queueCodes[this.queueTail] = code;
+			this.queueArgs[this.queueTail] = arg;
+			this.queuedData[this.queueTail] = data;
 			this.queueTail = next;
 		}
 		else {
@@ -1509,8 +1499,8 @@ public final class GameScreen2 extends Canvas implements Runnable
 			// When the 16-slot key queue is full, the new event is dropped. One slot always stays
 			// empty, so at most 15 events wait.
 			if (next != this.eventHead) {
-				this.eventCodes[this.eventTail] = n;
-				this.eventArgs[this.eventTail] = n2;
+				this.eventCodes[this.eventTail] = code;
+				this.eventArgs[this.eventTail] = arg;
 				this.eventTail = next;
 			}
 		}
@@ -1520,54 +1510,54 @@ public final class GameScreen2 extends Canvas implements Runnable
 		// data reference is cleared after use to release it.
 		final int queueTail = this.queueTail;
 		while (this.queueHead != queueTail) {
-			final int n = this.queueCodes[this.queueHead];
-			final int n2 = this.queueArgs[this.queueHead];
+			final int code = this.queueCodes[this.queueHead];
+			final int arg = this.queueArgs[this.queueHead];
 			final Object data = this.queuedData[this.queueHead];
-			this.onCommand(n, n2, data);
+			this.onCommand(code, arg, data);
 			this.queuedData[this.queueHead] = null;
 			this.queueHead++;
 			this.queueHead = ((this.queueHead >= 128) ? 0 : this.queueHead);
 		}
 	}
 	
-	public final void ensureLoaded(final int n) {
-        if (this.chunkLoaded[n]) {
-            // Despite its name, this releases a pack: when the pack is marked loaded, every slot
-            // in [offset, offset + count) goes through onLoaded and is nulled, then the flag is
-            // cleared. When the pack is not marked loaded, nothing happens.
-            for (int i = this.chunkOffsets[n], n2 = this.chunkSizes[n] + this.chunkOffsets[n], j = i; j < n2; ++j) {
-                this.onLoaded(this.resourceTypes[j], j, this.resources[j]);
+	public final void releasePack(final int pack) {
+        if (this.chunkLoaded[pack]) {
+            // When the pack is marked loaded, every slot in [offset, offset + count) goes through
+            // releaseEntry and is nulled, then the flag is cleared. When the pack is not marked
+            // loaded, nothing happens.
+            for (int i = this.chunkOffsets[pack], slotEnd = this.chunkSizes[pack] + this.chunkOffsets[pack], j = i; j < slotEnd; ++j) {
+                this.releaseEntry(this.resourceTypes[j], j, this.resources[j]);
             }
             System.gc();
-            this.chunkLoaded[n] = false;
+            this.chunkLoaded[pack] = false;
         }
     }
-	public final byte[] readRecord(final String s) {
-        RecordStore open;
-        byte[] nextRecord;
+	public final byte[] readRecord(final String name) {
+        RecordStore store;
+        byte[] record;
         try {
             // Only the first record of the store is used. A missing or empty store reads as null.
-            open = RecordStore.openRecordStore(s, false);
-            nextRecord = null;
+            store = RecordStore.openRecordStore(name, false);
+            record = null;
         }
         catch (RecordStoreException ex) {
             return null;
         }
         try {
-            if (open.getNumRecords() > 0) {
-                nextRecord = open.enumerateRecords(null, null, true).nextRecord();
+            if (store.getNumRecords() > 0) {
+                record = store.enumerateRecords(null, null, true).nextRecord();
             }
-            open.closeRecordStore();
-            return nextRecord;
+            store.closeRecordStore();
+            return record;
         }
         catch (RecordStoreException ex2) {
             return null;
         }
     }
-	public final boolean writeRecord(final String s, final byte[] array) {
-        RecordStore open;
+	public final boolean writeRecord(final String name, final byte[] array) {
+        RecordStore store;
         try {
-            open = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
         }
         catch (RecordStoreException ex) {
             return false;
@@ -1575,31 +1565,31 @@ public final class GameScreen2 extends Canvas implements Runnable
         try {
             // The single record is replaced in place, or added if the store is empty. Any RMS
             // failure returns false.
-            if (open.getNumRecords() > 0) {
-                open.setRecord(open.enumerateRecords(null, null, true).nextRecordId(), array, 0, array.length);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(store.enumerateRecords(null, null, true).nextRecordId(), array, 0, array.length);
             }
             else {
-                open.addRecord(array, 0, array.length);
+                store.addRecord(array, 0, array.length);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             return true;
         }
         catch (RecordStoreException ex2) {
             try {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (RecordStoreException ex3) {}
             return false;
         }
     }
-	public final void replayEvent(final int n) {
-        this.onLoaded(this.resourceTypes[n], n, this.resources[n]);
+	public final void releaseSlot(final int n) {
+        this.releaseEntry(this.resourceTypes[n], n, this.resources[n]);
     }
 	/**
 	 * Both bounds are inclusive. For example, (1, 6) yields 1 to 6.
 	 */
-	public static int randomRange(final int n, final int n2) {
-        return n + Math.abs(GameScreen2.random.nextInt()) % (n2 - n + 1);
+	public static int randomRange(final int min, final int max) {
+        return min + Math.abs(GameScreen2.random.nextInt()) % (max - min + 1);
     }
 	
 	/**
@@ -1664,42 +1654,42 @@ public final class GameScreen2 extends Canvas implements Runnable
 	public final int getBestScore(final int n) {
         return this.statBests[n];
     }
-	public final boolean canAdvance(final int n) {
-        int n2 = 0;
+	public final boolean canAdvance(final int level) {
+        int unlocked = 0;
         for (int i = 0; i < 10; ++i) {
             if (this.statUnlocked[i]) {
-                ++n2;
+                ++unlocked;
             }
         }
         // Unlock count maps to the highest playable index: 0 allows none, 1–2 allow up to 2, 3
         // allows up to 3, 4–5 up to 5, 6 up to 6, 7–8 up to 8, and 9 or more allow all.
-        if (n2 < 9) {
-            if (n2 < 7) {
-                if (n2 < 6) {
-                    if (n2 < 4) {
-                        if (n2 >= 3) {
-                            if (n <= 3) {
+        if (unlocked < 9) {
+            if (unlocked < 7) {
+                if (unlocked < 6) {
+                    if (unlocked < 4) {
+                        if (unlocked >= 3) {
+                            if (level <= 3) {
                                 return true;
                             }
                         }
-                        else if (n2 >= 1) {
-                            return n <= 2;
+                        else if (unlocked >= 1) {
+                            return level <= 2;
                         }
                     }
                     else {
-                        if (n <= 5) {
+                        if (level <= 5) {
                             return true;
                         }
                     }
                 }
                 else {
-                    if (n <= 6) {
+                    if (level <= 6) {
                         return true;
                     }
                 }
             }
             else {
-                if (n <= 8) {
+                if (level <= 8) {
                     return true;
                 }
             }
@@ -1707,62 +1697,62 @@ public final class GameScreen2 extends Canvas implements Runnable
         }
         return true;
     }
-	public final void playSound(final int n, final boolean b) {
-        if (n != -1) {
-            final Object value = this.resources[n];
-            if (value == null) {
+	public final void playSound(final int id, final boolean loop) {
+        if (id != -1) {
+            final Object handle = this.resources[id];
+            if (handle == null) {
                 return;
             }
-            int n2 = -1;
-            for (int i = 0; i < GameScreen2.bonusIds.length; ++i) {
-                if (GameScreen2.bonusIds[i] == n) {
-                    n2 = GameScreen2.bonusValues[i];
+            int priority = -1;
+            for (int i = 0; i < GameScreen2.soundIds.length; ++i) {
+                if (GameScreen2.soundIds[i] == id) {
+                    priority = GameScreen2.soundPriorities[i];
                     break;
                 }
             }
             // A playing sound blocks a new one only when the new value is greater than the playing
             // one's. Ids not in the table get -1 and always play.
-            if (SoundManager.isPlaying() && n2 > this.soundPriority) {
+            if (SoundManager.isPlaying() && priority > this.soundPriority) {
                 return;
             }
-            this.soundPriority = n2;
+            this.soundPriority = priority;
             // Sound slots hold an Integer player handle created by SoundManager.loadPlayer.
-            SoundManager.play(((Integer)value).intValue(), b);
+            SoundManager.play(((Integer)handle).intValue(), loop);
         }
     }
 	public final boolean hasProgress() {
-        int n = 0;
+        int completed = 0;
         for (int i = 0; i <= 9; ++i) {
             if (this.isCompleted(i)) {
-                ++n;
+                ++completed;
             }
         }
         // True only when some, but not all, of levels 0 to 9 are completed.
-        return n >= 1 && n < 10;
+        return completed >= 1 && completed < 10;
     }
 	
 	private int totalScore() {
-		int n = 0;
+		int total = 0;
 		for (int i = 0; i < 10; ++i) {
-			n += this.getMaxScore(i);
+			total += this.getMaxScore(i);
 		}
 		for (int j = 0; j < 2; ++j) {
-			n += this.getBonus(j);
+			total += this.getBonus(j);
 		}
-		return n;
+		return total;
 	}
 	
 	/**
 	 * Both bounds are inclusive.
 	 */
-	public final int countCompleted(final int n, final int i) {
-		int n2 = 0;
-		for (int j = n; j <= i; ++j) {
+	public final int countCompleted(final int first, final int last) {
+		int count = 0;
+		for (int j = first; j <= last; ++j) {
 			if (this.isCompleted(j)) {
-				++n2;
+				++count;
 			}
 		}
-		return n2;
+		return count;
 	}
 	
 	/**
@@ -1779,7 +1769,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * Sound entries close their player; every slot is then emptied.
 	 */
-	public final void onLoaded(final int type, final int index, final Object o) {
+	public final void releaseEntry(final int type, final int index, final Object o) {
         if (o instanceof Integer && type == 7 && SoundManager.instance != null) {
             SoundManager.closePlayer(((Integer)o).intValue());
         }
@@ -1828,8 +1818,8 @@ public final class GameScreen2 extends Canvas implements Runnable
         this.savedLevel = this.gameLogic.levelIndex;
         this.saveStep = this.gameLogic.attackCounter + 1;
     }
-	public final boolean isModeUnlocked(final int n) {
-        switch (n) {
+	public final boolean isModeUnlocked(final int mode) {
+        switch (mode) {
             case 0:
                 return true;
             case 1:

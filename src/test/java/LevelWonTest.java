@@ -18,7 +18,7 @@ public class LevelWonTest {
         assertEquals("the story goes on", 1, Emulator.game().levelIndex);
         assertEquals("with the docks' own units", 8, BattleScreen.unitTypes[1]);
         assertEquals(1, Emulator.game().gameMode);
-        assertTrue("Continue story now offers it", Emulator.host().hasProgress() && Emulator.host().pickY == 1);
+        assertTrue("Continue story now offers it", Emulator.host().hasProgress() && Emulator.host().continueLevel == 1);
 
         // the last story level: its exit leads to the credits, with the total of bests and bonuses
         ((int[]) Emulator.field(GameScreen2.class, "levelScores").get(Emulator.host()))[10] = 250;
