@@ -32,7 +32,7 @@ public class MIB extends MIDlet{
         // from pause.
         if (instance == null) {
             BattleScreen.unitObjects = null;
-            this.instance = this;
+            instance = this;
             gameScreen = new GameScreen2();
             Display.getDisplay( this ).setCurrent( gameScreen );
         } else {

@@ -82,8 +82,7 @@ public final class SoundManager implements Runnable{
             inp = new ByteArrayInputStream( data );
         }
 
-        int playerType = type;
-        switch( playerType ) {
+        switch( type ) {
             case 1:
                 players[ i ] = Manager.createPlayer( inp, "audio/midi" );
                 break;
@@ -118,10 +117,10 @@ public final class SoundManager implements Runnable{
     }
 
     public static void play( int id, boolean loop ) {
-        if( id >= players.length || enabled == false ) {
+        if( id >= players.length || !enabled ) {
             return;
         }
-        if( loop == true ) {
+        if( loop ) {
             loopMode = LOOP;
         } else {
             loopMode = ONCE;
