@@ -78,6 +78,17 @@ public final class Emulator {
                 return menu().screenState == screen;
             }
         });
+        // The state is set before the screen's widgets are built, in the same pass of the game loop.
+        final int frame = frame();
+        waitUntil("the widgets of screen " + screen, () -> frame() > frame + 1);
+    }
+
+    private static int frame() {
+        try {
+            return field(GameScreen2.class, "frameCount").getInt(host());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses and releases each key in turn. */
@@ -195,8 +206,12 @@ public final class Emulator {
         press(FIRE);
     }
 
-    /** Waits until a level is in play and its briefing is paged through (the briefing saves the game). */
+    /**
+     * Waits until a level's briefing opens and is paged through (the briefing saves the game), and
+     * the level is in play. A retried level has its old save until then.
+     */
     public static void waitForPlay() {
+        waitUntil("the level's briefing", () -> TileSheet.dialogOpen);
         waitUntil("a level in play", new Condition() {
             public boolean holds() {
                 if (TileSheet.dialogOpen && TileSheet.isPanelSettled()) {
