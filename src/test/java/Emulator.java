@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -99,10 +100,12 @@ public final class Emulator {
         }
     }
 
+    /** The release goes to the display that had the press, which a key that quits has ended by then. */
     public static void hold(int keyCode, long ms) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
         sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode);
     }
 
     /** Holds the key down until the condition holds. */
